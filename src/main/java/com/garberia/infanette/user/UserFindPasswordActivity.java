@@ -249,7 +249,7 @@ public class UserFindPasswordActivity extends MyActivity implements
     protected void onLoadData() {
         super.onLoadData();
 
-        TitleBarHelper.setTitle(activity, R.string.find_passwrod);
+        TitleBarHelper.setTitleRes(activity, R.string.find_passwrod);
 
         TitleBarHelper.showLeftLayout(activity).setOnClickListener(
                 new View.OnClickListener() {
@@ -355,7 +355,7 @@ public class UserFindPasswordActivity extends MyActivity implements
                 // When the network is unavailable, the click does nothing and shows no message.
                 if (NetworkUtil.isNetworkAvailable(activity)) {
 
-                    if (DataCheckUtil.isPhoneNumber(phoneNumber)) {
+                    if (DataCheckUtil.isPhoneValid(phoneNumber)) {
 
                         InfanetteApi.getSmsVerifyCodeForForgotPwd(handler, phoneNumber, token);
 

@@ -59,7 +59,7 @@ public class UserLoginActivity extends MyActivity implements View.OnClickListene
     @Override
     protected void onLoadData() {
 
-        TitleBarHelper.setTitle(activity, R.string.login);
+        TitleBarHelper.setTitleRes(activity, R.string.login);
 
         TitleBarHelper.showLeftLayout(activity).setOnClickListener(
                 new View.OnClickListener() {

@@ -180,9 +180,9 @@ public class UserSetNewPassword extends MyActivity implements View.OnClickListen
                 // The confirmation field is checked first, then the new password, both against a
                 // length range of 6 to 30, and only then are they compared. Only one toast appears
                 // per click.
-                if (!DataCheckUtil.isPasswordValid(confirmPasWord, 6, 30)) {
+                if (!DataCheckUtil.isValidPassword(confirmPasWord, 6, 30)) {
                     CustomToast.showToasts(context, R.string.user_error_password_combination_error);
-                } else if (!DataCheckUtil.isPasswordValid(newPassword, 6, 30)) {
+                } else if (!DataCheckUtil.isValidPassword(newPassword, 6, 30)) {
                     CustomToast.showToasts(context, R.string.user_error_password_combination_error);
                 } else if (!newPassword.equals(confirmPasWord)) {
                     CustomToast.showToasts(context, R.string.password_not_equals);

@@ -25,7 +25,7 @@ import com.garberia.infanette.omeview.XfermodeImageView;
 import com.garberia.infanette.util.ActivityStack;
 import com.garberia.infanette.util.LoginConflictHandler;
 import com.garberia.infanette.util.MyActivity;
-import com.garberia.infanette.util.TimeUtil;
+import com.garberia.infanette.util.AppUtil;
 import com.garberia.infanette.util.json.ErrorMessageUtil;
 import com.garberia.infanette.util.json.InfanetteApi;
 import com.garberia.infanette.util.dao.ifcimpl.FamilyIfcImpl;
@@ -206,7 +206,7 @@ public class UserUpdateInfoActivity extends MyActivity implements
 		dialog.show();
 	}
 	private String buildPhotoFileName() {
-		return "infanette_" + TimeUtil.getTimeStamp();
+		return "infanette_" + AppUtil.getTimestampForFile();
 	}
 
 	private boolean validateInput() {

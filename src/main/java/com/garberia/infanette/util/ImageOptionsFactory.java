@@ -1,6 +1,7 @@
 package com.garberia.infanette.util;
 
-import com.nostra13.universalimageloader.core.e.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 public class ImageOptionsFactory {
 
@@ -9,7 +10,7 @@ public class ImageOptionsFactory {
     /**
      * Builds a new instance on each call. cacheEnabled is not read.
      */
-    public static c createDisplayOptions() {
-        return new c(com.nostra13.universalimageloader.core.d_2.a(), false, false);
+    public static PauseOnScrollListener createDisplayOptions() {
+        return new PauseOnScrollListener(ImageLoader.getInstance(), false, false);
     }
 }

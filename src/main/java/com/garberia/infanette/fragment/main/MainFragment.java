@@ -297,7 +297,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         // unchanged.
         if (family != null) {
             if (family.getBirthday() != null && family.getBirthday().length() > 0) {
-                String thisdate = DateUtil.formatDate(DateUtil.parseDate(family.getBirthday()));
+                String thisdate = DateUtil.format(DateUtil.parse(family.getBirthday()));
                 birthdayText.setText(thisdate);
 
                 // Shows the days from the birthday to the current date.
@@ -372,15 +372,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                         break;
 
 
-                    // Snapshot save result: arg1 1 = saved, so upload it; 2 and 0 are failures
-                    // with different messages. msg.obj must be non-null here because toString is
-                    // called on it.
+                    // Snapshot save result: arg1 1 = saved (msg.obj is the file name), so upload
+                    // it; 2 and 0 are failures with different messages.
                     case 997:
 
                         int res = msg.arg1;
-                        String fname = msg.obj.toString();
                         switch (res) {
                             case 1:
+                                String fname = msg.obj.toString();
                                 InfanetteApi.uploadPhoto(handler, context, fname);
                                 break;
                             case 2:

@@ -27,7 +27,7 @@ import com.garberia.infanette.util.LogUtil;
 import com.garberia.infanette.util.LoginConflictHandler;
 import com.garberia.infanette.util.MyActivity;
 import com.garberia.infanette.util.PrefsUtil;
-import com.garberia.infanette.util.TimeUtil;
+import com.garberia.infanette.util.AppUtil;
 import com.garberia.infanette.util.json.ErrorMessageUtil;
 import com.garberia.infanette.util.json.InfanetteApi;
 import com.garberia.infanette.util.dao.FamilyDao;
@@ -137,11 +137,11 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 		// picked, and the birthday is long enough. Only the first failing check shows a toast.
 		if (nickNameEdit.getText().toString() == null || nickNameEdit.getText().toString().length() == 0 || nickNameEdit.getText().toString().equals("")) {
 			CustomToast.showToasts(context, R.string.more_user_management_add_tip_1);
-		} else if (DataCheckUtil.hasInvalidChars(nickNameEdit.getText().toString())) {
+		} else if (DataCheckUtil.hasIllegalChars(nickNameEdit.getText().toString())) {
 			CustomToast.showToasts(context, R.string.more_user_management_add_tip_8);
 		} else if (gender == -1) {
 			CustomToast.showToasts(context, R.string.more_user_management_no_gender);
-		} else if (birthdayText.getText().toString().equals(R.string.input_brithday) || birthdayText.getText().length() < 9) {
+		} else if (birthdayText.getText().toString().equals(getString(R.string.input_brithday)) || birthdayText.getText().length() < 9) {
 			CustomToast.showToasts(context, R.string.more_user_management_no_brithday);
 		} else {
 			dataReady = true;
@@ -275,7 +275,7 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 	private String buildPhotoFileName() {
 		StringBuilder builder = new StringBuilder();
 		// The timestamp gives each attempt a new file name.
-		builder.append("infanette_").append(TimeUtil.timeStamp());
+		builder.append("infanette_").append(AppUtil.getTimestampForFile());
 		return builder.toString();
 	}
 	
@@ -294,8 +294,8 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 				String filePath = PhotoFiles.resolveImagePath(uri, this);
 				File file0 = new File(filePath);
 				// 判断照片是否合法
-				if (FileTypeChecker.isAllowedFileType(new String[] {"jpg", "png", "gif", "tif", "bmp", "jpeg"}, file0)) {
-					BitmapHelper.cropPhoto(Uri.fromFile(file0), this);
+				if (FileTypeChecker.isFileType(new String[] {"jpg", "png", "gif", "tif", "bmp", "jpeg"}, file0)) {
+					BitmapHelper.startCrop(Uri.fromFile(file0), this);
 				} else {
 					CustomToast.showToasts(context, R.string.more_user_management_no_show_drawable);
 				}
@@ -312,7 +312,7 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 				// nothing to crop.
 				if (!DataCheckUtil.isEmpty(photoFileName)) {
 					// 裁剪照片
-					BitmapHelper.cropPhoto(Uri.fromFile(new File(PhotoFiles.USER_DIR, photoFileName)), this);
+					BitmapHelper.startCrop(Uri.fromFile(new File(PhotoFiles.USER_DIR, photoFileName)), this);
 					Log.e(logTag, "执行第2步");
 					avatarChanged = true;
 				}
@@ -372,11 +372,11 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 			// Decodes toward a square of 73 dp in pixels so a small avatar is not loaded at full
 			// size.
 			int avatarSize = DisplayUtils.dipToPx(this, 73.0F);
-			int sampleSize = BitmapHelper.calcSampleSize(file.getPath(), avatarSize, avatarSize);
+			int sampleSize = BitmapHelper.calculateSampleSize(file.getPath(), avatarSize, avatarSize);
 			try {
 				// If decoding throws, avatarBitmap keeps its previous value, and that value is
 				// shown again. The method still returns true because the file exists.
-				avatarBitmap = BitmapHelper.decodeBitmapFile(file.getPath(), sampleSize);
+				avatarBitmap = BitmapHelper.decodeFile(file.getPath(), sampleSize);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -196,7 +196,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                             PrefsUtil.getMemberId(context), avatarUrl);
                     Log.v("loadAva","hhh");
                     MineFragment.sendMessage(handler,
-                            5556, null);
+                            5555, null);
 
                 }else{
                     Log.v("loadAva","hehee");
@@ -226,7 +226,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         initAdapter();
                         break;
                     case 6:
-                        LoginConflictHandler.handle(activity3);
+                        LoginConflictHandler.logoutOnOtherDevice(activity3);
                         break;
                     case 998:
                         if (!PrefsUtil.isBindDevice(context)) {
@@ -434,8 +434,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // opens. Finishing the activity keeps Back from returning to this screen.
                 MineFragment.this.dialog.dismiss();
 
-                ImageLoader.getInstance().c();
-                ImageLoader.getInstance().b();
+                ImageLoader.getInstance().clearMemoryCache();
+                ImageLoader.getInstance().clearDiskCache();
                 FileCleaner.clearAll(context);
                 PrefsUtil.clearLoginData(context);
                 new FamilyIfcImpl(context).clearFamily();

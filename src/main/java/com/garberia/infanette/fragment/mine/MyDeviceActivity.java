@@ -120,12 +120,12 @@ public class MyDeviceActivity extends MyActivity implements View.OnClickListener
                             // binding changed.
                             MyDeviceActivity.sendMessage(AirlinkHandlers.getInstance(context).getSearchHandler(), 998, null);
                         }
-                        // The 2-second delay leaves the success tip visible. resultCode is set to
+                        // The 2-second delay leaves the success tip visible. The result is set to
                         // 2 before finishing.
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                resultCode = 2;
+                                setResult(2);
                                 finish();
                             }
                         }, 2000);

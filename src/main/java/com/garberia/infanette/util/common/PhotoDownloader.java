@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.garberia.infanette.web.HttpClient;
+
 import com.garberia.infanette.util.ThreadUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -136,7 +138,7 @@ public class PhotoDownloader {
                     file.delete();
                 }
                 StringBuilder path = new StringBuilder();
-                path.append("http://member-photos.example/Upload/member_photos/")
+                path.append(HttpClient.getBaseUrl()).append("Upload/member_photos/")
                         .append(member_id).append("/").append(fileName);
                 url = path.toString();
                 bitmap = downloadPhoto(saveFile, url, fileName);

@@ -114,6 +114,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        db.execSQL("create table if not exists FamilyInfo(_id integer primary key autoincrement,"
+                + " member_id integer, family_id integer, name text, avatar text, gender integer,"
+                + " birthday text, expiration_date text)");
     }
 
     @Override

@@ -386,11 +386,11 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 		if (null != bluetoothAdapter && bluetoothAdapter.isEnabled()) {
 			LogUtil.d("oksa", "------------2---------------------开启蓝牙：：：：：：：：：：：：：：：：:::");
 			try {
-				if (null != bluetoothLeService) {
+				if (null != bleService) {
 					LogUtil.d("oksa", "openBleByPhone,,,,---------3---服务不为空、、关闭蓝牙服务、、、、、、、、、、、、、、、、");
 					Intent bindIntent = new Intent(context, BluetoothLeService.class);
 					stopService(bindIntent);
-					context.unbindService(serviceConnection);
+					context.unbindService(bleConnection);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -402,7 +402,7 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 					if (!bleStopped) {
 						LogUtil.d("oksa", "-----------------------4----------开启蓝牙服务：：：：：：：：：：：：：：：：:::");
 						Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
-						context.bindService(gattServiceIntent, serviceConnection,
+						context.bindService(gattServiceIntent, bleConnection,
 								BIND_AUTO_CREATE);
 						startService(gattServiceIntent);
 					}
@@ -483,7 +483,7 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 	// 开始配置命令
 	private void sendAirlinkConfig() {
 		Log.e("xx", "startAirlink   workSSID  " + workSsid);
-		// The outcome arrives in didSetDeviceOnboarding. The same 120 seconds as the countdown is
+		// The outcome arrives in onOnboardingResult. The same 120 seconds as the countdown is
 		// passed here.
 		GizWifiSDK.sharedInstance()
 				.setDeviceOnboarding(workSsid, workSsidPassword,
@@ -642,7 +642,7 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 		AppUtil.breathDevices.clear();
 		// Setting bleStopped blocks the delayed rebind in startBleScan.
 		bleStopped = true;
-		stopBleService(context);
+		unbindAndStopService(context);
 	}
 
 	@Override
@@ -687,13 +687,13 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 	@Override
 	public void finish() {
 		super.finish();
-		// Checked in didSetDeviceOnboarding so that callbacks arriving after the screen has closed
+		// Checked in onOnboardingResult so that callbacks arriving after the screen has closed
 		// are ignored.
 		finished = true;
 	}
 
 	@Override
-	protected void didSetDeviceOnboarding(GizWifiErrorCode result, String mac, String did, String productKey) {
+	protected void onOnboardingResult(GizWifiErrorCode result, String mac, String did, String productKey) {
 		// A config-already-running result is ignored, and the countdown keeps going.
 		if (GizWifiErrorCode.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING == result) {
 			return;

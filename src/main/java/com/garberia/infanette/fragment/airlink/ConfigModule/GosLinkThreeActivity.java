@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ixrelor.ipcam.lib.control.WifiAdmin2;
 import com.garberia.infanette.R;
-import com.garberia.infanette.fragment.airlink.b.WifiInfoReader;
+import com.garberia.infanette.fragment.airlink.wifi.WifiInfoReader;
 import com.garberia.infanette.omeview.CustomToast;
 import com.garberia.infanette.util.ActivityStack;
 import com.garberia.infanette.util.LogUtil;

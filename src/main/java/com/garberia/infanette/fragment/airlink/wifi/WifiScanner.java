@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.garberia.infanette.fragment.airlink.CommonModule.GosBaseActivity;
-import com.garberia.infanette.fragment.airlink.b.WifiInfoReader;
+import com.garberia.infanette.fragment.airlink.wifi.WifiInfoReader;
 import com.garberia.infanette.util.LogUtil;
 
 import java.util.ArrayList;

@@ -154,7 +154,7 @@ public class BundlingActivity extends MyActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     try {
-                        HashMap<String, String> params = new HashMap<String, String>();
+                        HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("member_id", PrefsUtil.getMemberId(context));
                         params.put("client_key", PrefsUtil.getClientKey(context));
                         params.put("mac", mac);

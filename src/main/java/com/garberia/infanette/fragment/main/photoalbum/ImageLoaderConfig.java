@@ -3,10 +3,14 @@ package com.garberia.infanette.fragment.main.photoalbum;
 import android.content.Context;
 import android.os.Environment;
 
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 
@@ -18,23 +22,23 @@ public class ImageLoaderConfig {
     public static void initImageLoader(Context context) {
 
         // The disk cache lives under the DCIM "Infanette" folder.
-        File cacheDir = com.nostra13.universalimageloader.b.e.b(context, Environment.DIRECTORY_DCIM + "/Infanette/");
+        File cacheDir = StorageUtils.getOwnCacheDirectory(context, Environment.DIRECTORY_DCIM + "/Infanette/");
 
         // Decoded images in memory are capped at 480x800. LIFO means the most recently requested
         // images load first. The downloader uses a 5 s connect timeout and a 30 s read timeout.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(480, 800)
-                .a(3)
-                .b(3)
-                .a()
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
-                .a(new com.nostra13.universalimageloader.a.b.a.c(1024 * 1024 * 2))
-                .c(1024 * 1024 * 2)
-                .d(50 * 1024 * 1024)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .memoryCache(new UsingFreqLimitedMemoryCache(1024 * 1024 * 2))
+                .memoryCacheSize(1024 * 1024 * 2)
+                .diskCacheSize(50 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .a(new com.nostra13.universalimageloader.a.a.a.b(cacheDir))
+                .diskCache(new UnlimitedDiskCache(cacheDir))
                 .imageDownloader(new BaseImageDownloader(context, 5 * 1000, 30 * 1000))
-                .b()
+                .writeDebugLogs()
                 .build();
 
         ImageLoader.getInstance().init(config);

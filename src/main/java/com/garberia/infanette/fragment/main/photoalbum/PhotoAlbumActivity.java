@@ -70,7 +70,6 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
     protected void onLoadData() {
         super.onLoadData();
 
-        thumbnailSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         TitleBarHelper.setTitleRes(activity, R.string.photo_album);
         TitleBarHelper.showLeftLayout(activity).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,6 +129,7 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
         gridView.setOnScrollListener(ImageOptionsFactory.createDisplayOptions());
         gridView.setOnItemClickListener(this);
         initLayoutValues();
+        gridView.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
     /**
@@ -160,6 +160,7 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
      */
     private void initLayoutValues() {
         this.ratio = 1;
+        thumbnailSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         this.itemSize = thumbnailSize;
     }
 
@@ -318,7 +319,7 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
         ColorDrawable dw = new ColorDrawable(0xb0000000);
 
         deletePopup.setBackgroundDrawable(dw);
-        deletePopup.showAtLocation(findViewById(R.id.delete_photo), Gravity.BOTTOM, 0, 0);
+        deletePopup.showAtLocation((View) findViewById(R.id.delete_photo), Gravity.BOTTOM, 0, 0);
         TextView cancleDeletePhoto = (TextView) popupView.findViewById(R.id.photo_cancle_delete);
         TextView deletePhoto = (TextView) popupView.findViewById(R.id.photo_delete);
         cancleDeletePhoto.setOnClickListener(this);

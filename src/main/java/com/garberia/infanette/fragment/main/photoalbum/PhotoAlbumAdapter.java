@@ -44,8 +44,8 @@ public class PhotoAlbumAdapter extends BaseAdapter {
         this.selectStates = selectStates;
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }

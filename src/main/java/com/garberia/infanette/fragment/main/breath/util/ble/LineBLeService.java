@@ -222,9 +222,9 @@ public class LineBLeService extends Service {
      */
     private void sendMatchingData() {
         LogUtil.i("gh", "setMatchingBle...写入数据///////////");
-        // The checksum is written into the last byte of this array, so the array passed in is
-        // itself changed.
-        writeData(BleUuids.MATCH_COMMAND);
+        // The checksum is written into the last byte of the array passed in, so it gets a copy
+        // and the shared command stays as it is.
+        writeData(BleUuids.MATCH_COMMAND.clone());
     }
 
 

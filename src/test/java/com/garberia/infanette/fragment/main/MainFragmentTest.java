@@ -1,0 +1,269 @@
+package com.garberia.infanette.fragment.main;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.garberia.infanette.R;
+import com.garberia.infanette.TestServer;
+import com.garberia.infanette.activity.MainActivity;
+import com.garberia.infanette.fragment.airlink.zxing.CaptureActivity;
+import com.garberia.infanette.util.PrefsUtil;
+import com.garberia.infanette.util.dao.ifcimpl.FamilyIfcImpl;
+import com.garberia.infanette.util.common.PhotoFiles;
+import com.garberia.infanette.util.json.InfanetteApi;
+import com.garberia.infanette.util.tools.TripleDesCipher;
+import com.ixrelor.ipcam.lib.control.IpCamManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Home tab (issue 4): through MainActivity against the server stand-in and the camera library stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainFragmentTest.MediaScanner.class)
+public class MainFragmentTest {
+
+    /** The device's media scanner: reports every scanned file as done (Robolectric's never calls back). */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+            }
+        }
+    }
+
+    static final String DEVICE_1 = "HLB20250001", MAC_1 = "5C:CF:7F:30:00:01";
+    static final String DEVICE_2 = "HLB20250002", MAC_2 = "5C:CF:7F:30:00:02";
+    static int memberId;
+    static String clientKey;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity activity;
+
+    @Before
+    public void log() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @After
+    public void unbind() {
+        System.clearProperty(IpCamManager.CAMERAS_PROPERTY);
+        if (clientKey != null) {
+            TestServer.post("DeviceUnbind", "dataJson", session(""));
+        }
+        new FamilyIfcImpl(app).clearFamily();
+    }
+
+    /** A member registered and logged in on the server stand-in, its session stored as the app's login does. */
+    public static JSONObject login(String phone, String birthday) throws Exception {
+        TestServer.register(phone, "abc123");
+        if (birthday != null) {
+            JSONObject first = TestServer.post("Login", "username", phone, "password", "abc123").getJSONObject("data");
+            TestServer.post("SetFamily", "memberId", first.getInt("id"), "clientKey", first.getString("clientKey"),
+                    "infoJson", "{\"name\":\"小宝\",\"gender\":1,\"birthday\":\"" + birthday + "\"}");
+        }
+        JSONObject data = TestServer.post("Login", "username", phone, "password", "abc123").getJSONObject("data");
+        memberId = data.getInt("id");
+        clientKey = data.getString("clientKey");
+        Context context = RuntimeEnvironment.getApplication();
+        PrefsUtil.setMemberId(context, memberId);
+        PrefsUtil.setClientKey(context, clientKey);
+        return data;
+    }
+
+    /** The dataJson of a call for the logged-in member, with more fields (",\"k\":v") if any. */
+    static String session(String more) {
+        return "{\"member_id\":" + memberId + ",\"client_key\":\"" + clientKey + "\"" + more + "}";
+    }
+
+    /** Binds a device, starts the trial (service valid) and stores the device's camera DID as binding does. */
+    private String bindWithService(String code, String mac) throws Exception {
+        assertEquals(0, TestServer.post("DeviceBinding", "dataJson", session(",\"mac\":\"" + mac + "\"")).getInt("ret"));
+        TestServer.post("AddTrialService", "dataJson", session(""));
+        String encrypted = TestServer.post("GetDeviceMacBindingParameter", "deviceCode", code)
+                .getJSONObject("data").getString("carmera_device_did");
+        PrefsUtil.setDeviceCamDid(app, encrypted);
+        return TripleDesCipher.decrypt(encrypted);
+    }
+
+    private static void upload(String code, int breath, int heart) {
+        TestServer.post("_stub/device_upload", "device_code", code, "breath", breath, "heart", heart,
+                "weight", 6.5, "temperature", 24.0);
+    }
+
+    /** Runs the main looper (and 1.6 s of its clock) until the condition holds; background threads run in real time. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int switchIcon(int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private View video() {
+        return activity.findViewById(R.id.main_video_CameraView);
+    }
+
+    @Test
+    public void babyDataFromLocalFamilyRow() throws Exception {
+        JSONObject data = login("13900004001", "2025-01-01");
+        InfanetteApi.saveFamilyFromJson(app, data);
+        start();
+        waitFor(() -> text(R.id.mian_brithday).contains("2025"));
+        assertTrue(Integer.parseInt(text(R.id.days)) > 300);
+    }
+
+    @Test
+    public void readingsShowAndRefresh_abnormalInRed() throws Exception {
+        login("13900004002", null);
+        bindWithService(DEVICE_2, MAC_2);
+        upload(DEVICE_2, 30, 100);
+        start();
+        waitFor(() -> text(R.id.breathing).equals("30"));
+        assertEquals("100", text(R.id.heart));
+        assertEquals(activity.getString(R.string.home_normal), text(R.id.main_breath_state));
+        assertEquals(R.mipmap.home_switch_on, switchIcon(R.id.brearh_iv_state));
+        assertEquals("--", text(R.id.temperature));
+
+        // the radar uploads again; MineFragment's 5 s poll brings it to the home tab
+        upload(DEVICE_2, 12, 150);
+        waitFor(() -> text(R.id.breathing).equals("12"));
+        waitFor(() -> text(R.id.heart).equals("150"));
+        assertEquals(activity.getString(R.string.home_error), text(R.id.main_heart_state));
+        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.breathing)).getCurrentTextColor());
+    }
+
+    @Test
+    public void offlineDeviceSwitchesOff() throws Exception {
+        login("13900004003", null);
+        bindWithService(DEVICE_1, MAC_1);
+        start();
+        waitFor(() -> !text(R.id.breathing).equals("--"));
+        assertFalse(PrefsUtil.isDiviceOnline(app));
+        assertEquals(R.mipmap.home_switch_off, switchIcon(R.id.brearh_iv_state));
+        assertEquals(R.mipmap.home_switch_off, switchIcon(R.id.heart_iv_state));
+    }
+
+    @Test
+    public void serviceNeverStarted_readingsDoNotRefresh() throws Exception {
+        login("13900004004", null);
+        TestServer.post("DeviceBinding", "dataJson", session(",\"mac\":\"" + MAC_2 + "\""));
+        upload(DEVICE_2, 30, 100);
+        start();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("--", text(R.id.breathing));
+        assertEquals("--", text(R.id.heart));
+    }
+
+    @Test
+    public void noDeviceBound_plusMenuOpensScanner() throws Exception {
+        login("13900004005", null);
+        start();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("--", text(R.id.days));
+        assertEquals("--", text(R.id.breathing));
+        assertEquals(View.INVISIBLE, video().getVisibility());
+
+        activity.findViewById(R.id.main_right).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.scan_).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isMain", false));
+    }
+
+    @Test
+    public void liveCameraAndSnapshot() throws Exception {
+        login("13900004006", null);
+        String did = bindWithService(DEVICE_1, MAC_1);
+        System.setProperty(IpCamManager.CAMERAS_PROPERTY, did + ":12345678");
+        start();
+        waitFor(() -> video().getVisibility() == View.VISIBLE && activity.findViewById(R.id.main_photo_print).isEnabled()
+                && IpCamManager.getInstance().getP2pApi(did).isVideoRunning());
+
+        // no SD card: its tip
+        activity.findViewById(R.id.main_photo_print).performClick();
+        waitFor(() -> activity.getString(R.string.more_user_management_add_user_sd).equals(ShadowToast.getTextOfLatestToast()));
+
+        // saved under DCIM/Infanette, uploaded, then the success tip
+        File root = PhotoFiles.DCIM_DIR.getParentFile().getParentFile();
+        new File(root, Environment.DIRECTORY_DCIM).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.findViewById(R.id.main_photo_print).performClick();
+        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle(); System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + PhotoFiles.DCIM_DIR + " " + Environment.getExternalStorageDirectory() + " " + java.util.Arrays.toString(PhotoFiles.DCIM_DIR.list()));
+        waitFor(() -> activity.getString(R.string.main_access_success_tip).equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject list = TestServer.post("GetPhotoList", "dataJson", session(""));
+        String name = list.getJSONArray("data").getJSONObject(0).getString("name");
+        assertTrue(new File(PhotoFiles.DCIM_DIR, name).isFile());
+
+        // the "+" menu with a device bound only says so
+        activity.findViewById(R.id.main_right).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scan_).performClick();
+        assertEquals(activity.getString(R.string.main_unbinddevice_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraRefusingConnectHidesVideo() throws Exception {
+        login("13900004007", null);
+        String did = bindWithService(DEVICE_1, MAC_1);
+        System.setProperty(IpCamManager.CAMERAS_PROPERTY, did + ":another-password");
+        start();
+        waitFor(() -> IpCamManager.getInstance().getConnectStatus(did) > 2);
+        assertEquals(View.INVISIBLE, video().getVisibility());
+        assertFalse(activity.findViewById(R.id.main_photo_print).isEnabled());
+        assertNotNull(IpCamManager.getInstance().getP2pApi(did));
+    }
+}

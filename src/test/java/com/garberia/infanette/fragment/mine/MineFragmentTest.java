@@ -1,0 +1,268 @@
+package com.garberia.infanette.fragment.mine;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garberia.infanette.R;
+import com.garberia.infanette.TestServer;
+import com.garberia.infanette.activity.MainActivity;
+import com.garberia.infanette.fragment.mine.vip.MyOderActivity;
+import com.garberia.infanette.omeview.TipsDialog;
+import com.garberia.infanette.user.UserLoginActivity;
+import com.garberia.infanette.util.AppUtil;
+import com.garberia.infanette.util.PrefsUtil;
+import com.garberia.infanette.util.dao.ifcimpl.FamilyIfcImpl;
+import com.garberia.infanette.wheel.WheelView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: the Mine tab's jobs through MainActivity and the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MineFragmentTest
+{
+	static final String PASSWORD = "abc12345";
+
+	/**
+	 * A new account on the stand-in (boy "小宝", born 2025-03-05; avatar, bound device and a past service date
+	 * optional), logged in through the login screen; returns the main screen it opens, set up.
+	 */
+	public static ActivityController<MainActivity> logIn(String phone, boolean avatar, String bindMac, boolean expired) throws Exception
+	{
+		TestServer.register(phone, PASSWORD);
+		if (expired)
+		{
+			TestServer.post("_stub/expire", "phone", phone);
+		}
+		JSONObject data = TestServer.post("Login", "username", phone, "password", PASSWORD).getJSONObject("data");
+		Object id = data.get("id");
+		String key = data.getString("clientKey");
+		String name = "";
+		if (avatar)
+		{
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+			name = TestServer.post("UploadPhoto", "memberId", id, "clientKey", key, "photoStream",
+					Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)).getJSONObject("data").getString("name");
+		}
+		TestServer.post("SetFamily", "memberId", id, "clientKey", key, "infoJson",
+				"{\"name\":\"小宝\",\"gender\":1,\"birthday\":\"2025-03-05\",\"avatar\":\"" + name + "\"}");
+		if (bindMac != null)
+		{
+			TestServer.post("DeviceBinding", "dataJson", "{\"member_id\":" + id + ",\"client_key\":\"" + key + "\",\"mac\":\"" + bindMac + "\"}");
+		}
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(phone);
+		((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		waitFor(login::isFinishing);
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+	}
+
+	public static String newPhone()
+	{
+		return "139" + String.format("%08d", (long) (Math.random() * 1e8));
+	}
+
+	/** Runs the main looper (and its clock) until done holds. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	static TipsDialog shownTips()
+	{
+		for (Dialog d : ShadowDialog.getShownDialogs())
+		{
+			if (d instanceof TipsDialog && d.isShowing()) return (TipsDialog) d;
+		}
+		return null;
+	}
+
+	static Activity open(Activity from, int rowId)
+	{
+		from.findViewById(rowId).performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		try
+		{
+			return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static boolean toastIs(String text)
+	{
+		return text.equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void profileCardShowsFamilyAndDownloadedAvatar() throws Exception
+	{
+		MainActivity main = logIn(newPhone(), true, null, false).get();
+		waitFor(() -> ((TextView) main.findViewById(R.id.mine_brithday)).getText().length() > 0);
+		assertEquals("小宝", ((TextView) main.findViewById(R.id.username_mine)).getText().toString());
+		assertEquals("2025年03月05日出生", ((TextView) main.findViewById(R.id.mine_brithday)).getText().toString());
+		assertTrue(main.findViewById(R.id.mine_boy).isShown());
+		// the avatar is not on the phone: downloaded from the stand-in, then shown
+		waitFor(() -> ((android.widget.ImageView) main.findViewById(R.id.head_image)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void emptyServiceDateOffersTrialThenRefreshRunsAndSecondTrialIsRefused() throws Exception
+	{
+		String mac = "5C:CF:7F:30:00:02";
+		ActivityController<MainActivity> controller = logIn(newPhone(), false, mac, false);
+		MainActivity main = controller.get();
+		Context ctx = RuntimeEnvironment.getApplication();
+		try
+		{
+			waitFor(() -> shownTips() != null);
+			assertEquals("", PrefsUtil.getExpirationDate(ctx));
+			shownTips().findViewById(R.id.seven_day).performClick();
+			waitFor(() -> PrefsUtil.getExpirationDate(ctx).length() > 0);
+			assertEquals(1, AppUtil.compareDates(AppUtil.getCurrentDateTime(), PrefsUtil.getExpirationDate(ctx)));
+			assertEquals(7, AppUtil.daysBetween(AppUtil.getCurrentDate(), PrefsUtil.getExpirationDate(ctx).substring(0, 10)));
+			// valid date and a bound device: the readings refresh every 5 s
+			waitFor(() -> "HLB20250002".equals(PrefsUtil.getDeviceId(ctx)));
+			assertTrue(shownTips() == null);
+			TestServer.post("_stub/device_upload", "device_code", "HLB20250002", "breath", 31, "heart", 123, "weight", 6.5, "temperature", 24.5);
+			waitFor(() -> PrefsUtil.getReteHeart(ctx) == 123);
+
+			TipsDialog again = new TipsDialog(main, main, R.style.expiration_date_tips);
+			again.show();
+			again.findViewById(R.id.seven_day).performClick();
+			waitFor(() -> toastIs("已领取过试用"));
+		}
+		finally
+		{
+			TestServer.post("DeviceUnbind", "dataJson", "{\"member_id\":" + PrefsUtil.getMemberId(ctx) + ",\"client_key\":\"" + PrefsUtil.getClientKey(ctx) + "\"}");
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void expiredServiceDateShowsTips() throws Exception
+	{
+		MainActivity main = logIn(newPhone(), false, null, true).get();
+		waitFor(() -> shownTips() != null);
+		assertEquals(0, AppUtil.compareDates(AppUtil.getCurrentDateTime(), PrefsUtil.getExpirationDate(main)));
+	}
+
+	@Test
+	public void orderUnpaidIsRefusedPaidMovesServiceDate() throws Exception
+	{
+		MainActivity main = logIn(newPhone(), false, null, false).get();
+		MyOderActivity order = (MyOderActivity) open(main, R.id.my_order);
+		TextView info = (TextView) order.findViewById(R.id.order_info);
+		assertEquals("剩余服务时间：0天", ((TextView) order.findViewById(R.id.order_remaining)).getText().toString());
+		order.findViewById(R.id.order_buy).performClick();
+		waitFor(() -> info.getText().length() > 0);
+		assertTrue(info.getText().toString().endsWith("金额：298.00元"));
+		order.findViewById(R.id.order_check).performClick();
+		waitFor(() -> toastIs("订单未支付"));
+		assertEquals("", PrefsUtil.getExpirationDate(order));
+
+		String orderId = info.getText().toString().replaceAll("订单号：(\\S+).*", "$1");
+		TestServer.post("_stub/mark_paid", "order_id", orderId);
+		order.findViewById(R.id.order_check).performClick();
+		waitFor(() -> PrefsUtil.getExpirationDate(order).length() > 0);
+		assertTrue(PrefsUtil.getOpenApp(order));
+		TextView remaining = (TextView) order.findViewById(R.id.order_remaining);
+		waitFor(() -> !remaining.getText().toString().equals("剩余服务时间：0天"));
+		assertTrue(remaining.getText().toString(), remaining.getText().toString().matches("剩余服务时间：36[45]天"));
+	}
+
+	@Test
+	public void changeProfileValidatesThenSavesToServer() throws Exception
+	{
+		MainActivity main = logIn(newPhone(), false, null, false).get();
+		waitFor(() -> ((TextView) main.findViewById(R.id.username_mine)).getText().length() > 0);
+		ChangeProfileActivity edit = (ChangeProfileActivity) open(main, R.id.head_image);
+		EditText name = (EditText) edit.findViewById(R.id.mine_nick_name);
+		TextView birthday = (TextView) edit.findViewById(R.id.mine_user_date);
+		android.view.View save = edit.findViewById(R.id.layout_right);
+
+		name.setText("");
+		save.performClick();
+		assertTrue(toastIs(edit.getString(R.string.more_user_management_add_tip_1)));
+		name.setText("小@宝");
+		save.performClick();
+		assertTrue(toastIs(edit.getString(R.string.more_user_management_add_tip_8)));
+		name.setText("大宝");
+		birthday.setText("");
+		save.performClick();
+		assertTrue(toastIs(edit.getString(R.string.more_user_management_no_brithday)));
+
+		birthday.setText("2024-06-15");
+		birthday.performClick();
+		((WheelView) edit.findViewById(R.id.add_user_d)).setCurrentItem(19);
+		assertEquals("2024-06-20", birthday.getText().toString());
+		save.performClick();
+		waitFor(edit::isFinishing);
+		assertEquals(MainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+		JSONObject info = TestServer.post("GetMemberInfo", "dataJson", "{\"member_id\":" + PrefsUtil.getMemberId(edit)
+				+ ",\"client_key\":\"" + PrefsUtil.getClientKey(edit) + "\"}").getJSONObject("info");
+		assertEquals("大宝", info.getString("name"));
+		assertEquals("2024-06-20", info.getString("birthday"));
+	}
+
+	@Test
+	public void rowsDeviceTipAndAboutVersion() throws Exception
+	{
+		MainActivity main = logIn(newPhone(), false, null, false).get();
+		waitFor(() -> ((TextView) main.findViewById(R.id.username_mine)).getText().length() > 0);
+		main.findViewById(R.id.my_device).performClick();
+		assertTrue(toastIs("请先绑定设备"));
+		Activity about = open(main, R.id.about);
+		assertEquals("V 1.0", ((TextView) about.findViewById(R.id.version_code)).getText().toString());
+	}
+
+	@Test
+	public void logoutClearsEverythingAndNextStartShowsLogin() throws Exception
+	{
+		MainActivity main = logIn(newPhone(), false, null, false).get();
+		main.findViewById(R.id.logout).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.my_dialog_positive).performClick();
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		assertFalse(PrefsUtil.isLoggedIn(main));
+		assertEquals(null, new FamilyIfcImpl(main).loadFamily());
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+}

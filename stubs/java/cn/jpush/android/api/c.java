@@ -1,0 +1,71 @@
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the JPush push SDK class cn.jpush.android.api.c (JPushInterface), under the name
+ * com.ixrelor.ipcam.lib.Notify.IPCamNotify uses. There is no push service here: init assigns this
+ * install a registration id (kept in the app's preferences, so it stays the same across starts)
+ * and announces it with the registration broadcast; the action/extra names are JPush's own.
+ */
+public class c {
+
+	/** Action: registration id received */
+	public static final String b = "cn.jpush.android.intent.REGISTRATION";
+	/** Action: custom message received */
+	public static final String e_3 = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+	/** Action: notification received */
+	public static final String f = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+	/** Action: notification opened */
+	public static final String g = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+	/** Action: rich push callback */
+	public static final String E = "cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK";
+	/** Action: connection state changed */
+	public static final String a_4 = "cn.jpush.android.intent.CONNECTION";
+	/** Extra: registration id */
+	public static final String l = "cn.jpush.android.REGISTRATION_ID";
+	/** Extra: message content */
+	public static final String t = "cn.jpush.android.MESSAGE";
+	/** Extra: notification id */
+	public static final String x = "cn.jpush.android.NOTIFICATION_ID";
+	/** Extra: connection state */
+	public static final String k = "cn.jpush.android.CONNECTION_CHANGE";
+	/** Extra: extras JSON */
+	public static final String w = "cn.jpush.android.EXTRA";
+
+	private static final String PREFS = "push_stub";
+	private static final String KEY_ID = "registration_id";
+
+	private static boolean debugMode;
+
+	/** setDebugMode */
+	public static void a(boolean debug) {
+		debugMode = debug;
+	}
+
+	/** init: registers this install once and broadcasts its registration id */
+	public static void a(Context context) {
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		String id = prefs.getString(KEY_ID, "");
+		if (id.length() == 0) {
+			id = UUID.randomUUID().toString().replace("-", "").substring(0, 19);
+			prefs.edit().putString(KEY_ID, id).commit();
+			if (debugMode) {
+				System.out.println("push stand-in: registered " + id);
+			}
+		}
+		Intent intent = new Intent(b);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra(l, id);
+		context.sendBroadcast(intent);
+	}
+
+	/** getRegistrationID: the id init assigned, "" before init */
+	public static String b(Context context) {
+		return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_ID, "");
+	}
+}
