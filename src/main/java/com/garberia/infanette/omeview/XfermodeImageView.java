@@ -9,11 +9,12 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * 头像：用 PorterDuff DST_IN 圆形遮罩把图片显示成圆形；未设置图片时只显示背景（添加头像）。
+ * 头像：先画圆形遮罩，再以 PorterDuff SRC_IN 叠上图片，显示成圆形；未设置图片时只显示背景（添加头像）。
  */
 public class XfermodeImageView extends ImageView {
 
 	private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint imagePaint = new Paint();
 
 	public XfermodeImageView(Context context) {
 		this(context, null);
@@ -25,7 +26,7 @@ public class XfermodeImageView extends ImageView {
 
 	public XfermodeImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+		imagePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		setScaleType(ScaleType.CENTER_CROP);
 	}
 
@@ -36,8 +37,9 @@ public class XfermodeImageView extends ImageView {
 			return;
 		}
 		int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
-		super.onDraw(canvas);
 		canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, maskPaint);
+		canvas.saveLayer(0, 0, getWidth(), getHeight(), imagePaint);
+		super.onDraw(canvas);
 		canvas.restoreToCount(layer);
 	}
 }

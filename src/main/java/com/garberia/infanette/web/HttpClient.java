@@ -1,7 +1,6 @@
 package com.garberia.infanette.web;
 
 import com.garberia.infanette.util.LogUtil;
-import com.garberia.infanette.util.LoginException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +35,7 @@ public class HttpClient {
 	}
 
 	/** Throwing form. */
-	public static String request(String method, Map<String, ?> params) throws IOException, LoginException {
+	public static String request(String method, Map<String, ?> params) throws IOException {
 		StringBuilder body = new StringBuilder();
 		if (params != null) {
 			for (Map.Entry<String, ?> e : params.entrySet()) {

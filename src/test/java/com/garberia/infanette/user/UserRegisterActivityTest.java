@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class UserRegisterActivityTest
 	{
 		requestCode("13900000201");
 		Screens.awaitToast(activity.getString(R.string.findpsw_sending_identify));
+		assertFalse(activity.findViewById(R.id.get_verification).isEnabled());
 		next(String.valueOf(TestServer.smsCode("13900000201")));
 		Intent intent = Screens.awaitStarted(activity, UserSetPwdActivity.class);
 
@@ -75,5 +77,16 @@ public class UserRegisterActivityTest
 		Screens.awaitToast(activity.getString(R.string.findpsw_sending_identify));
 		next(String.valueOf(TestServer.smsCode("13900000203") % 99999 + 1));
 		Screens.awaitToast(activity.getString(R.string.err_verify_code));
+	}
+
+	@Test
+	public void passwordNeedsLettersAndDigits()
+	{
+		Intent intent = new Intent().putExtra("PhoneNumber", "13900000204").putExtra("VerifyCode", 123456);
+		UserSetPwdActivity setPwd = Robolectric.buildActivity(UserSetPwdActivity.class, intent).setup().get();
+		((EditText) setPwd.findViewById(R.id.set_passwrod)).setText("abcdefg");
+		((EditText) setPwd.findViewById(R.id.confirm_pass)).setText("abcdefg");
+		setPwd.findViewById(R.id.ok_btn).performClick();
+		Screens.awaitToast(setPwd.getString(R.string.user_error_password_combination_error));
 	}
 }

@@ -47,8 +47,7 @@ public class UserUpdateInfoActivityTest
 	{
 		TestServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		phone = "139" + (System.nanoTime() % 100000000 + 100000000L) % 100000000;
+		phone = String.format("138%08d", System.nanoTime() % 100000000);
 		TestServer.register(phone, "abc123");
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.username)).setText(phone);
@@ -58,6 +57,7 @@ public class UserUpdateInfoActivityTest
 		activity = Robolectric.buildActivity(UserUpdateInfoActivity.class, intent).setup().get();
 		while (shadowOf(activity).getNextStartedActivityForResult() != null)
 		{
+			// passes over the screens started so far, so that the camera, album and crop requests come next
 		}
 	}
 

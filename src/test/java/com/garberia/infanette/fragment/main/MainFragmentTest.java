@@ -2,13 +2,18 @@ package com.garberia.infanette.fragment.main;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -26,7 +31,6 @@ import com.ixrelor.ipcam.lib.control.IpCamManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -67,17 +74,27 @@ public class MainFragmentTest {
         }
     }
 
+    /** The device's media store: keeps what is inserted (Robolectric's refuses the _data column). */
+    public static class MediaStoreStandIn extends ContentProvider {
+        final List<ContentValues> inserted = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size());
+        }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     static final String DEVICE_1 = "HLB20250001", MAC_1 = "5C:CF:7F:30:00:01";
     static final String DEVICE_2 = "HLB20250002", MAC_2 = "5C:CF:7F:30:00:02";
-    static int memberId;
-    static String clientKey;
+    public static int memberId;
+    public static String clientKey;
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
-
-    @Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
 
     @After
     public void unbind() {
@@ -106,7 +123,7 @@ public class MainFragmentTest {
     }
 
     /** The dataJson of a call for the logged-in member, with more fields (",\"k\":v") if any. */
-    static String session(String more) {
+    public static String session(String more) {
         return "{\"member_id\":" + memberId + ",\"client_key\":\"" + clientKey + "\"" + more + "}";
     }
 
@@ -242,12 +259,14 @@ public class MainFragmentTest {
         new File(root, Environment.DIRECTORY_DCIM).mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreStandIn mediaStore = new MediaStoreStandIn();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         activity.findViewById(R.id.main_photo_print).performClick();
-        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle(); System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + PhotoFiles.DCIM_DIR + " " + Environment.getExternalStorageDirectory() + " " + java.util.Arrays.toString(PhotoFiles.DCIM_DIR.list()));
         waitFor(() -> activity.getString(R.string.main_access_success_tip).equals(ShadowToast.getTextOfLatestToast()));
         JSONObject list = TestServer.post("GetPhotoList", "dataJson", session(""));
         String name = list.getJSONArray("data").getJSONObject(0).getString("name");
         assertTrue(new File(PhotoFiles.DCIM_DIR, name).isFile());
+        assertTrue(mediaStore.inserted.get(0).getAsString(MediaStore.Images.Media.DATA).startsWith(PhotoFiles.DCIM_DIR.getPath()));
 
         // the "+" menu with a device bound only says so
         activity.findViewById(R.id.main_right).performClick();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,6 +229,14 @@ public class MineFragmentTest
 		save.performClick();
 		assertTrue(toastIs(edit.getString(R.string.more_user_management_no_brithday)));
 
+		// avatar: camera, crop, then uploaded with the save
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		edit.findViewById(R.id.mine_add_iv_avatar).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.changeAvatarDialog_takePhoto).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)));
+		edit.findViewById(R.id.mine_select_girl).performClick();
 		birthday.setText("2024-06-15");
 		birthday.performClick();
 		((WheelView) edit.findViewById(R.id.add_user_d)).setCurrentItem(19);
@@ -238,6 +248,8 @@ public class MineFragmentTest
 				+ ",\"client_key\":\"" + PrefsUtil.getClientKey(edit) + "\"}").getJSONObject("info");
 		assertEquals("大宝", info.getString("name"));
 		assertEquals("2024-06-20", info.getString("birthday"));
+		assertEquals(0, info.getInt("gender"));
+		assertTrue(info.getString("avatar").endsWith(".jpg"));
 	}
 
 	@Test
