@@ -211,16 +211,18 @@ public class MainFragmentTest {
     }
 
     @Test
-    public void serviceNeverStarted_readingsDoNotRefresh() throws Exception {
+    public void expiredService_readingsDoNotRefresh() throws Exception {
         login("13900004004", null);
-        TestServer.post("DeviceBinding", "dataJson", session(",\"mac\":\"" + MAC_2 + "\""));
+        bindWithService(DEVICE_2, MAC_2);
+        TestServer.post("_stub/expire", "phone", "13900004004");
         upload(DEVICE_2, 30, 100);
         start();
+        waitFor(() -> text(R.id.breathing).equals("30"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        upload(DEVICE_2, 40, 110);
         Thread.sleep(6000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("--", text(R.id.breathing));
-        assertEquals("--", text(R.id.heart));
+        assertEquals("30", text(R.id.breathing));
     }
 
     @Test

@@ -182,6 +182,8 @@ public class MineFragmentTest
 		MainActivity main = logIn(newPhone(), false, null, true).get();
 		waitFor(() -> shownTips() != null);
 		assertEquals(0, AppUtil.compareDates(AppUtil.getCurrentDateTime(), PrefsUtil.getExpirationDate(main)));
+		shownTips().findViewById(R.id.buy_combo).performClick();
+		assertEquals(MyOderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

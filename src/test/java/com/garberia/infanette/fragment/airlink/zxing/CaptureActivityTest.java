@@ -19,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ public class CaptureActivityTest
 {
 	static final String DEVICE = "HLB20250001", MAC = "5C:CF:7F:30:00:01";
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void server()
+	{
+		TestServer.start();
+	}
 
 	@After
 	public void unbind()
@@ -100,7 +107,6 @@ public class CaptureActivityTest
 	public void unknownDeviceCodeShowsServerMessage() throws Exception
 	{
 		CaptureActivity capture = openScanner();
-		System.out.println("RECT " + capture.getFramingRect() + " res " + capture.getCameraManager().getCameraResolution());
 		scanUntil(capture, "HLB99990000", () -> "设备不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(capture).getNextStartedActivity());
 	}
