@@ -10,32 +10,32 @@ import java.util.UUID;
  * Stand-in for the JPush push SDK class cn.jpush.android.api.c (JPushInterface), under the name
  * com.ixrelor.ipcam.lib.Notify.IPCamNotify uses. There is no push service here: init assigns this
  * install a registration id (kept in the app's preferences, so it stays the same across starts)
- * and announces it with the registration broadcast; the action/extra names are JPush's own.
+ * and announces it with the registration broadcast; the action/extra names are this stand-in's own.
  */
 public class c {
 
 	/** Action: registration id received */
-	public static final String b = "cn.jpush.android.intent.REGISTRATION";
+	public static final String b = "push.stand_in.intent.REGISTRATION";
 	/** Action: custom message received */
-	public static final String e_3 = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+	public static final String e_3 = "push.stand_in.intent.MESSAGE_RECEIVED";
 	/** Action: notification received */
-	public static final String f = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+	public static final String f = "push.stand_in.intent.NOTIFICATION_RECEIVED";
 	/** Action: notification opened */
-	public static final String g = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+	public static final String g = "push.stand_in.intent.NOTIFICATION_OPENED";
 	/** Action: rich push callback */
-	public static final String E = "cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK";
+	public static final String E = "push.stand_in.intent.ACTION_RICHPUSH_CALLBACK";
 	/** Action: connection state changed */
-	public static final String a_4 = "cn.jpush.android.intent.CONNECTION";
+	public static final String a_4 = "push.stand_in.intent.CONNECTION";
 	/** Extra: registration id */
-	public static final String l = "cn.jpush.android.REGISTRATION_ID";
+	public static final String l = "push.stand_in.REGISTRATION_ID";
 	/** Extra: message content */
-	public static final String t = "cn.jpush.android.MESSAGE";
+	public static final String t = "push.stand_in.MESSAGE";
 	/** Extra: notification id */
-	public static final String x = "cn.jpush.android.NOTIFICATION_ID";
+	public static final String x = "push.stand_in.NOTIFICATION_ID";
 	/** Extra: connection state */
-	public static final String k = "cn.jpush.android.CONNECTION_CHANGE";
+	public static final String k = "push.stand_in.CONNECTION_CHANGE";
 	/** Extra: extras JSON */
-	public static final String w = "cn.jpush.android.EXTRA";
+	public static final String w = "push.stand_in.EXTRA";
 
 	private static final String PREFS = "push_stub";
 	private static final String KEY_ID = "registration_id";
