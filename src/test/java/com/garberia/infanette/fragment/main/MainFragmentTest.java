@@ -6,8 +6,8 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -142,7 +144,7 @@ public class MainFragmentTest {
                 "weight", 6.5, "temperature", 24.0);
     }
 
-    /** Runs the main looper (and 1.6 s of its clock) until the condition holds; background threads run in real time. */
+    /** Runs the main looper (its clock 100 ms a turn) until the condition holds; background threads run in real time. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
@@ -175,8 +177,8 @@ public class MainFragmentTest {
         JSONObject data = login("13900004001", "2025-01-01");
         InfanetteApi.saveFamilyFromJson(app, data);
         start();
-        waitFor(() -> text(R.id.mian_brithday).contains("2025"));
-        assertTrue(Integer.parseInt(text(R.id.days)) > 300);
+        waitFor(() -> text(R.id.mian_brithday).equals("2025年01月01日"));
+        assertEquals(ChronoUnit.DAYS.between(LocalDate.of(2025, 1, 1), LocalDate.now()), Long.parseLong(text(R.id.days)));
     }
 
     @Test

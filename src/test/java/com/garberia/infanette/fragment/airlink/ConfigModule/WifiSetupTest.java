@@ -111,12 +111,17 @@ public class WifiSetupTest
 	public void setUpMovesDevicesOntoHomeWifiAndBinds() throws Exception
 	{
 		MainActivity main = MineFragmentTest.logIn(MineFragmentTest.newPhone(), false, null, false).get();
-		Activity one = MineFragmentTest.open(main, R.id.cloud_set);
-		CaptureActivity capture = (CaptureActivity) MineFragmentTest.open(one, R.id.link_btnNext);
+		main.findViewById(R.id.cloud_set).performClick();
+		Activity one = started(main).setup().get();
+		one.findViewById(R.id.link_btnNext).performClick();
+		CaptureActivity capture = (CaptureActivity) started(one).setup().get();
+		shadowOf(capture).clearNextStartedActivities();  // the main screen's permission request
 		capture.handleDecode(new Result(DEVICE, null, null, BarcodeFormat.QR_CODE), null);
 		MineFragmentTest.waitFor(() -> shadowOf(capture).peekNextStartedActivity() != null);
 		Activity choose = started(capture).setup().get();
 		assertEquals("Home-5G", ((EditText) choose.findViewById(R.id.work_wifi_ssid)).getText().toString());
+		choose.findViewById(R.id.work_wifi_btnNext).performClick();
+		assertEquals(app.getString(R.string.work_wifi_empty_password), ShadowToast.getTextOfLatestToast());
 		((EditText) choose.findViewById(R.id.work_wifi_password)).setText("home-pass");
 		choose.findViewById(R.id.work_wifi_btnNext).performClick();
 		ActivityController<?> threeController = started(choose).setup();
@@ -185,6 +190,7 @@ public class WifiSetupTest
 		Activity countdown = countdown();
 		runUntil(countdown::isFinishing);
 		assertEquals(app.getString(R.string.main_binddevice_tip5), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.addc4_msg_dev_not_found)));  // the camera was found
 		assertTrue(shadowOf(radar).getBluetoothGatts().isEmpty());
 	}
 
@@ -209,7 +215,7 @@ public class WifiSetupTest
 		assertEquals(app.getString(R.string.main_ble_tip), ((TextView) dialog.findViewById(R.id.my_dialog_title)).getText().toString());
 		dialog.findViewById(R.id.my_dialog_positive).performClick();
 		runUntil(countdown::isFinishing);
-		assertTrue(IpCamManager.getInstance().getSentCommands().isEmpty() || !countdown.equals(null));
+		assertEquals("", ((TextView) countdown.findViewById(R.id.tvTimer)).getText().toString());  // the set-up never started
 	}
 
 	/** The countdown screen as the hotspot step opens it, logged in, after a scan and the home Wi-Fi choice. */
@@ -260,16 +266,17 @@ public class WifiSetupTest
 	private void runUntil(BooleanSupplier done) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 30000;
-		int startId = 0;
+		int starts = 0;
 		while (!done.getAsBoolean())
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(5);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Intent service = shadowOf(app).getNextStartedService();
-			if (service != null && BluetoothLeService.class.getName().equals(service.getComponent().getClassName()))
+			// Robolectric lists the screen's bindService among the started services too: start once per bind + start pair
+			if (service != null && BluetoothLeService.class.getName().equals(service.getComponent().getClassName()) && ++starts % 2 == 0)
 			{
-				bleService.startCommand(0, ++startId);
+				bleService.startCommand(0, starts / 2);
 			}
 			if (!radarOn)
 			{
