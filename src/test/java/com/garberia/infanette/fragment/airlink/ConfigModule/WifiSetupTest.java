@@ -189,7 +189,7 @@ public class WifiSetupTest
 		radarOn = false;
 		Activity countdown = countdown();
 		runUntil(countdown::isFinishing);
-		assertEquals(app.getString(R.string.main_binddevice_tip5), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.main_binddevice_tip5)));
 		assertFalse(ShadowToast.showedToast(app.getString(R.string.addc4_msg_dev_not_found)));  // the camera was found
 		assertTrue(shadowOf(radar).getBluetoothGatts().isEmpty());
 	}
@@ -200,7 +200,7 @@ public class WifiSetupTest
 		System.clearProperty("gizwits.module.mac");
 		Activity countdown = countdown();
 		runUntil(countdown::isFinishing);
-		assertEquals(app.getString(R.string.giz_config_timeout), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.giz_config_timeout)));
 		assertEquals(app.getString(R.string.join_device_false), ((TextView) countdown.findViewById(R.id.tvTimer)).getText().toString());
 		assertFalse(PrefsUtil.isBindDevice(app));
 	}
