@@ -3,6 +3,7 @@ package com.garberia.infanette.fragment.mine;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.graphics.Bitmap;
@@ -103,11 +104,12 @@ public class MineFragmentTest
 		}
 	}
 
-	static TipsDialog shownTips()
+	/** The tips dialog shown over owner (not one a leftover screen of an earlier test shows late). */
+	static TipsDialog shownTips(Activity owner)
 	{
 		for (Dialog d : ShadowDialog.getShownDialogs())
 		{
-			if (d instanceof TipsDialog && d.isShowing()) return (TipsDialog) d;
+			if (d instanceof TipsDialog && d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == owner) return (TipsDialog) d;
 		}
 		return null;
 	}
@@ -152,15 +154,15 @@ public class MineFragmentTest
 		Context ctx = RuntimeEnvironment.getApplication();
 		try
 		{
-			waitFor(() -> shownTips() != null);
+			waitFor(() -> shownTips(main) != null);
 			assertEquals("", PrefsUtil.getExpirationDate(ctx));
-			shownTips().findViewById(R.id.seven_day).performClick();
+			shownTips(main).findViewById(R.id.seven_day).performClick();
 			waitFor(() -> PrefsUtil.getExpirationDate(ctx).length() > 0);
 			assertEquals(1, AppUtil.compareDates(AppUtil.getCurrentDateTime(), PrefsUtil.getExpirationDate(ctx)));
 			assertEquals(7, AppUtil.daysBetween(AppUtil.getCurrentDate(), PrefsUtil.getExpirationDate(ctx).substring(0, 10)));
 			// valid date and a bound device: the readings refresh every 5 s
 			waitFor(() -> "HLB20250002".equals(PrefsUtil.getDeviceId(ctx)));
-			assertTrue(shownTips() == null);
+			assertTrue(shownTips(main) == null);
 			TestServer.post("_stub/device_upload", "device_code", "HLB20250002", "breath", 31, "heart", 123, "weight", 6.5, "temperature", 24.5);
 			waitFor(() -> PrefsUtil.getReteHeart(ctx) == 123);
 
@@ -180,9 +182,9 @@ public class MineFragmentTest
 	public void expiredServiceDateShowsTips() throws Exception
 	{
 		MainActivity main = logIn(newPhone(), false, null, true).get();
-		waitFor(() -> shownTips() != null);
+		waitFor(() -> shownTips(main) != null);
 		assertEquals(0, AppUtil.compareDates(AppUtil.getCurrentDateTime(), PrefsUtil.getExpirationDate(main)));
-		shownTips().findViewById(R.id.buy_combo).performClick();
+		shownTips(main).findViewById(R.id.buy_combo).performClick();
 		assertEquals(MyOderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -20,6 +20,7 @@ import com.garberia.infanette.activity.MainActivity;
 import com.garberia.infanette.fragment.main.MainFragmentTest;
 import com.garberia.infanette.fragment.main.photoalbum.photoview.HackyViewPager;
 import com.garberia.infanette.util.common.PhotoFiles;
+import com.garberia.infanette.util.dialog.ProgressDialogHelper;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -179,7 +179,7 @@ public class PhotoAlbumTest {
         popup.findViewById(R.id.photo_delete).performClick();
         waitFor(() -> grid().getCount() == 1);
         assertEquals(View.GONE, album.findViewById(R.id.delete_photo).getVisibility());
-        TextView tip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_title);
+        TextView tip = (TextView) ProgressDialogHelper.instance.findViewById(R.id.dialog_text_title);
         assertEquals(album.getString(R.string.photo_delete_suceed), tip.getText().toString());
         assertEquals(1, TestServer.post("GetPhotoList", "dataJson", MainFragmentTest.session("")).getJSONArray("data").length());
     }
