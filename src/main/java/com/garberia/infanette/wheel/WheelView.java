@@ -18,11 +18,10 @@ import java.util.List;
  */
 public class WheelView extends View {
 
-	private static final int DEF_VISIBLE_ITEMS = 5;
+	private static final int VISIBLE_ITEMS = 5;
 
 	private WheelAdapter adapter;
 	private int currentItem = 0;
-	private int visibleItems = DEF_VISIBLE_ITEMS;
 	private boolean isCyclic = false;
 	private String label;
 
@@ -33,10 +32,8 @@ public class WheelView extends View {
 
 	private float touchStartY;
 	private float scrollingOffset;
-	private boolean isScrolling;
 
 	private List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
-	private List<OnWheelScrollListener> scrollingListeners = new LinkedList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		this(context, null);
@@ -59,31 +56,14 @@ public class WheelView extends View {
 		itemHeight = (int) (36 * density);
 	}
 
-	public WheelAdapter getAdapter() {
-		return adapter;
-	}
-
 	public void setAdapter(WheelAdapter adapter) {
 		this.adapter = adapter;
 		invalidate();
 	}
 
-	public void setVisibleItems(int count) {
-		visibleItems = count;
-		requestLayout();
-	}
-
-	public String getLabel() {
-		return label;
-	}
-
 	public void setLabel(String newLabel) {
 		label = newLabel;
 		invalidate();
-	}
-
-	public boolean isCyclic() {
-		return isCyclic;
 	}
 
 	public void setCyclic(boolean isCyclic) {
@@ -121,22 +101,10 @@ public class WheelView extends View {
 		changingListeners.add(listener);
 	}
 
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
-	}
-
-	public void removeScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.remove(listener);
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-		int height = resolveSize(itemHeight * visibleItems, heightMeasureSpec);
+		int height = resolveSize(itemHeight * VISIBLE_ITEMS, heightMeasureSpec);
 		setMeasuredDimension(width, height);
 	}
 
@@ -162,7 +130,7 @@ public class WheelView extends View {
 			return;
 		}
 		float centerX = getWidth() / 2f;
-		int half = visibleItems / 2 + 1;
+		int half = VISIBLE_ITEMS / 2 + 1;
 		for (int i = -half; i <= half; i++) {
 			String text = itemAt(i);
 			if (text == null) {
@@ -191,12 +159,6 @@ public class WheelView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!isScrolling) {
-				isScrolling = true;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingStarted(this);
-				}
-			}
 			scrollingOffset = event.getY() - touchStartY;
 			invalidate();
 			break;
@@ -211,16 +173,6 @@ public class WheelView extends View {
 			}
 			setCurrentItem(target);
 			invalidate();
-			if (isScrolling) {
-				isScrolling = false;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					try {
-						listener.onScrollingFinished(this);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}
 			break;
 		}
 		return true;

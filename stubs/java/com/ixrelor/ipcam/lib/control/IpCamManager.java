@@ -147,11 +147,8 @@ public class IpCamManager {
 	public void connect(final String did, final String pwd) {
 		final P2pSession session;
 		synchronized (this) {
-			if (!sessions.containsKey(did)) {
-				sessions.put(did, new P2pSession(did, pwd));
-			}
+			initP2PApi(did, pwd);
 			session = sessions.get(did);
-			session.password = pwd;
 			session.status = P2p_Action_Response.CONNECTING;
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -1,5 +1,7 @@
 package com.garberia.infanette.util.tools;
 
+import com.garberia.infanette.util.AppUtil;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,7 +17,7 @@ public class DateUtil {
 			return null;
 		}
 		try {
-			return new SimpleDateFormat("yyyy-MM-dd").parse(date);
+			return new SimpleDateFormat(AppUtil.dateFormat).parse(date);
 		} catch (ParseException e) {
 			return null;
 		}

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.garberia.infanette.R;
@@ -33,7 +32,7 @@ public class GosAirlinkChooseDeviceWorkWiFiActivity extends GosConfigModuleBaseA
 		super.onCreate(savedInstanceState);
 		ActivityStack.getInstance().addActivity(this);
 		setContentView(R.layout.activity_gos_airlink_choose_device_work_wifi);
-		TitleBarHelper.setTitle(activity, getString(R.string.work_wifi_title));
+		TitleBarHelper.setTitleRes(activity, R.string.work_wifi_title);
 		findViewById(R.id.layout_left).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
