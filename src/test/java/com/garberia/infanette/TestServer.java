@@ -1,20 +1,32 @@
 package com.garberia.infanette;
 
+import android.content.Context;
+import android.os.Looper;
+
+import com.garberia.infanette.util.PrefsUtil;
+import com.garberia.infanette.web.HttpClient;
+import com.garberia.infanette.web.StreamUtil;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the server stand-in (python3 stubs/server.py) once per JVM on a free loopback port and
- * points the app's setting "infanette.server" at it; helpers for the stand-in-only requests.
+ * points the app's setting "infanette.server" at it; helpers for the stand-in-only requests and
+ * for waiting on the app's replies.
  */
 public class TestServer
 {
@@ -87,25 +99,13 @@ public class TestServer
 	{
 		try
 		{
-			StringBuilder body = new StringBuilder();
+			Map<String, Object> params = new LinkedHashMap<String, Object>();
 			for (int i = 0; i + 1 < fields.length; i += 2)
 			{
-				if (body.length() > 0)
-				{
-					body.append('&');
-				}
-				body.append(URLEncoder.encode(String.valueOf(fields[i]), "UTF-8")).append('=')
-						.append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
+				params.put(String.valueOf(fields[i]), fields[i + 1]);
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(start() + method).openConnection();
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			try (OutputStream out = conn.getOutputStream())
-			{
-				out.write(body.toString().getBytes("UTF-8"));
-			}
-			return new JSONObject(read(conn.getInputStream()));
+			start();
+			return new JSONObject(HttpClient.request(method, params));
 		}
 		catch (Exception e)
 		{
@@ -121,23 +121,41 @@ public class TestServer
 				+ ",\"password\":\"" + password + "\"}");
 	}
 
+	/** The dataJson of a call for the member the app has stored as logged in. */
+	public static String session(Context context)
+	{
+		return "{\"member_id\":" + PrefsUtil.getMemberId(context) + ",\"client_key\":\"" + PrefsUtil.getClientKey(context) + "\"}";
+	}
+
+	/**
+	 * Runs the main looper until done holds (server replies arrive from worker threads); the
+	 * looper's clock moves on 100 ms a turn, so the screens' delayed steps run too.
+	 */
+	public static void waitFor(BooleanSupplier done)
+	{
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > deadline)
+			{
+				fail("timed out");
+			}
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
 	private static String get(String url) throws IOException
 	{
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(1000);
-		return read(conn.getInputStream());
-	}
-
-	private static String read(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1)
-		{
-			out.write(buffer, 0, len);
-		}
-		in.close();
-		return out.toString("UTF-8");
+		return new String(StreamUtil.readStream(conn.getInputStream()), "UTF-8");
 	}
 }

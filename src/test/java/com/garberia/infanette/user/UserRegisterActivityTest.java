@@ -65,7 +65,7 @@ public class UserRegisterActivityTest
 	{
 		TestServer.register("13900000202", "abc123");
 		requestCode("13900000202");
-		Screens.await(() -> ShadowDialog.getLatestDialog() instanceof MyDialog);
+		TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 	}

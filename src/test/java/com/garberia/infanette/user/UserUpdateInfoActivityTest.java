@@ -101,8 +101,7 @@ public class UserUpdateInfoActivityTest
 		assertEquals("豆豆", family.getName());
 		assertEquals(0, family.getGender());
 		assertEquals(birthday, family.getBirthday());
-		JSONObject info = TestServer.post("GetMemberInfo", "dataJson", "{\"member_id\":" + PrefsUtil.getMemberId(activity)
-				+ ",\"client_key\":\"" + PrefsUtil.getClientKey(activity) + "\"}").getJSONObject("info");
+		JSONObject info = TestServer.post("GetMemberInfo", "dataJson", TestServer.session(activity)).getJSONObject("info");
 		assertEquals(family.getAvatar(), info.getString("avatar"));
 		assertEquals(birthday, info.getString("birthday"));
 	}

@@ -50,13 +50,12 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.garberia.infanette.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Home tab (issue 4): through MainActivity against the server stand-in and the camera library stand-in. */
@@ -142,18 +141,6 @@ public class MainFragmentTest {
     private static void upload(String code, int breath, int heart) {
         TestServer.post("_stub/device_upload", "device_code", code, "breath", breath, "heart", heart,
                 "weight", 6.5, "temperature", 24.0);
-    }
-
-    /** Runs the main looper (its clock 100 ms a turn) until the condition holds; background threads run in real time. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met in time");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 
     private void start() {

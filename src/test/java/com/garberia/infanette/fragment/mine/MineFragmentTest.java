@@ -32,16 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static com.garberia.infanette.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,18 +87,6 @@ public class MineFragmentTest
 	public static String newPhone()
 	{
 		return "139" + String.format("%08d", (long) (Math.random() * 1e8));
-	}
-
-	/** Runs the main looper (and its clock) until done holds. */
-	public static void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
 	}
 
 	/** The tips dialog shown over owner (not one a leftover screen of an earlier test shows late). */
@@ -173,7 +158,7 @@ public class MineFragmentTest
 		}
 		finally
 		{
-			TestServer.post("DeviceUnbind", "dataJson", "{\"member_id\":" + PrefsUtil.getMemberId(ctx) + ",\"client_key\":\"" + PrefsUtil.getClientKey(ctx) + "\"}");
+			TestServer.post("DeviceUnbind", "dataJson", TestServer.session(ctx));
 			controller.pause().stop().destroy();
 		}
 	}
@@ -248,8 +233,7 @@ public class MineFragmentTest
 		save.performClick();
 		waitFor(edit::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
-		JSONObject info = TestServer.post("GetMemberInfo", "dataJson", "{\"member_id\":" + PrefsUtil.getMemberId(edit)
-				+ ",\"client_key\":\"" + PrefsUtil.getClientKey(edit) + "\"}").getJSONObject("info");
+		JSONObject info = TestServer.post("GetMemberInfo", "dataJson", TestServer.session(edit)).getJSONObject("info");
 		assertEquals("大宝", info.getString("name"));
 		assertEquals("2024-06-20", info.getString("birthday"));
 		assertEquals(0, info.getInt("gender"));

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.garberia.infanette.fragment.mine.MineFragmentTest.waitFor;
+import static com.garberia.infanette.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,8 +47,7 @@ public class MyDeviceActivityTest
 		assertFalse(PrefsUtil.isBindDevice(app));
 		assertEquals("", PrefsUtil.getRadarWifiDeviceMac(app));
 		assertEquals("", PrefsUtil.getDeviceCamDid(app));
-		assertEquals("", TestServer.post("GetMemberInfo", "dataJson", "{\"member_id\":" + PrefsUtil.getMemberId(app)
-				+ ",\"client_key\":\"" + PrefsUtil.getClientKey(app) + "\"}").getJSONObject("info").getString("mac"));
+		assertEquals("", TestServer.post("GetMemberInfo", "dataJson", TestServer.session(app)).getJSONObject("info").getString("mac"));
 
 		// the server refuses: nothing is bound any more
 		MyDeviceActivity again = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();

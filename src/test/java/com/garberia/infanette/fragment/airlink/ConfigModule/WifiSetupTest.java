@@ -103,7 +103,7 @@ public class WifiSetupTest
 		System.clearProperty("gizwits.module.did");
 		if (PrefsUtil.getClientKey(app) != null)
 		{
-			TestServer.post("DeviceUnbind", "dataJson", session());
+			TestServer.post("DeviceUnbind", "dataJson", TestServer.session(app));
 		}
 	}
 
@@ -117,7 +117,7 @@ public class WifiSetupTest
 		CaptureActivity capture = (CaptureActivity) started(one).setup().get();
 		shadowOf(capture).clearNextStartedActivities();  // the main screen's permission request
 		capture.handleDecode(new Result(DEVICE, null, null, BarcodeFormat.QR_CODE), null);
-		MineFragmentTest.waitFor(() -> shadowOf(capture).peekNextStartedActivity() != null);
+		TestServer.waitFor(() -> shadowOf(capture).peekNextStartedActivity() != null);
 		Activity choose = started(capture).setup().get();
 		assertEquals("Home-5G", ((EditText) choose.findViewById(R.id.work_wifi_ssid)).getText().toString());
 		choose.findViewById(R.id.work_wifi_btnNext).performClick();
@@ -133,7 +133,7 @@ public class WifiSetupTest
 		Activity countdown = started(three).setup().get();
 
 		runUntil(countdown::isFinishing);
-		assertEquals(RADAR_WIFI, TestServer.post("GetMemberInfo", "dataJson", session()).getJSONObject("info").getString("mac"));
+		assertEquals(RADAR_WIFI, TestServer.post("GetMemberInfo", "dataJson", TestServer.session(app)).getJSONObject("info").getString("mac"));
 		assertEquals(app.getString(R.string.configuration_successful),
 				((TextView) ProgressDialogHelper.instance.findViewById(R.id.dialog_text_title)).getText().toString());
 		assertEquals(app.getString(R.string.MAC) + RADAR_WIFI.toLowerCase(), ((TextView) countdown.findViewById(R.id.tv_mac)).getText().toString());
@@ -231,11 +231,6 @@ public class WifiSetupTest
 		PrefsUtil.prefs(app).edit().putString("workSSID", "Home-5G").putString("workSSIDPsw", "home-pass").commit();
 		joinWifi("HLB-A1B2", CAMERA_MAC);
 		return Robolectric.buildActivity(GosAirlinkConfigCountdownActivity.class).setup().get();
-	}
-
-	private String session()
-	{
-		return "{\"member_id\":" + PrefsUtil.getMemberId(app) + ",\"client_key\":\"" + PrefsUtil.getClientKey(app) + "\"}";
 	}
 
 	private static ActivityController<? extends Activity> started(Activity from) throws ClassNotFoundException

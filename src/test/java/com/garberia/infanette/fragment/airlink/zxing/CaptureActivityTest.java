@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-import static com.garberia.infanette.fragment.mine.MineFragmentTest.waitFor;
+import static com.garberia.infanette.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +56,7 @@ public class CaptureActivityTest
 	{
 		if (PrefsUtil.getClientKey(app) != null)
 		{
-			TestServer.post("DeviceUnbind", "dataJson", session(app));
+			TestServer.post("DeviceUnbind", "dataJson", TestServer.session(app));
 		}
 	}
 
@@ -80,7 +80,7 @@ public class CaptureActivityTest
 		assertFalse(main.isFinishing());
 
 		JSONObject device = TestServer.post("GetDeviceMacBindingParameter", "deviceCode", DEVICE).getJSONObject("data");
-		assertEquals(MAC, TestServer.post("GetMemberInfo", "dataJson", session(app)).getJSONObject("info").getString("mac"));
+		assertEquals(MAC, TestServer.post("GetMemberInfo", "dataJson", TestServer.session(app)).getJSONObject("info").getString("mac"));
 		assertTrue(PrefsUtil.isBindDevice(app));
 		assertEquals(device.getString("carmera_device_did"), PrefsUtil.getDeviceCamDid(app));
 		assertEquals(MAC, PrefsUtil.getRadarWifiDeviceMac(app));
@@ -115,7 +115,7 @@ public class CaptureActivityTest
 	public void bindingRefusedShowsServerMessageAndClosesBindScreen() throws Exception
 	{
 		JSONObject other = logIn();
-		assertEquals(0, TestServer.post("DeviceBinding", "dataJson", session(app).replace("}", ",\"mac\":\"" + MAC + "\"}")).getInt("ret"));
+		assertEquals(0, TestServer.post("DeviceBinding", "dataJson", TestServer.session(app).replace("}", ",\"mac\":\"" + MAC + "\"}")).getInt("ret"));
 		try
 		{
 			logIn();
@@ -156,11 +156,6 @@ public class CaptureActivityTest
 		PrefsUtil.setMemberId(app, data.getInt("id"));
 		PrefsUtil.setClientKey(app, data.getString("clientKey"));
 		return data;
-	}
-
-	private static String session(Context c)
-	{
-		return "{\"member_id\":" + PrefsUtil.getMemberId(c) + ",\"client_key\":\"" + PrefsUtil.getClientKey(c) + "\"}";
 	}
 
 	/** The scanner as the home "+" opens it, opened. */

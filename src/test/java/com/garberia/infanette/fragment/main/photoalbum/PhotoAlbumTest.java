@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import static com.garberia.infanette.fragment.main.MainFragmentTest.waitFor;
+import static com.garberia.infanette.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
