@@ -76,7 +76,7 @@ public class PhotoAttacher implements View.OnTouchListener, View.OnLayoutChangeL
 		tapListener = listener;
 	}
 
-	public float getScale() {
+	private float getScale() {
 		float[] values = new float[9];
 		zoomMatrix.getValues(values);
 		return values[Matrix.MSCALE_X];
