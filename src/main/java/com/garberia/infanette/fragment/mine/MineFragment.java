@@ -173,12 +173,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     // Both checks must pass before a download is tried. If there is no network,
                     // the head image keeps its current picture.
                     if (NetworkUtil.hasActiveNetwork(activity3) && NetworkUtil.isNetworkAvailable(context)) {
-                        avatarBitmap = new PhotoDownloader().loadMemberPhoto(
-                                PrefsUtil.getMemberId(context), family2.getAvatar());
-                        if (avatarBitmap != null) {
-                            Log.v("loadAva","hhh");
-                            loadAvatar(family2.getAvatar());
-                        }
+                        loadAvatar(family2.getAvatar());
                     }
                 }
             } else {//使用默认的头像
@@ -195,8 +190,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     avatarBitmap = new PhotoDownloader().loadMemberPhoto(
                             PrefsUtil.getMemberId(context), avatarUrl);
                     Log.v("loadAva","hhh");
-                    MineFragment.sendMessage(handler,
-                            5555, null);
+                    // Only a downloaded avatar redraws the card, so a failed download is not retried here.
+                    if (avatarBitmap != null) {
+                        MineFragment.sendMessage(handler,
+                                5555, null);
+                    }
 
                 }else{
                     Log.v("loadAva","hehee");

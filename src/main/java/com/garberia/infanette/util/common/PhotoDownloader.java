@@ -77,8 +77,8 @@ public class PhotoDownloader {
                         e.printStackTrace();
                     }
                 }
-            });
-            // the download runs on another thread, so this is whatever bitmap is loaded so far
+            }).join();
+            // the download has ended (callers run this off the main thread): null if it failed
             result = this.bitmap;
         } catch (Exception e) {
             Log.d("downloadPhoto", "下载异常");

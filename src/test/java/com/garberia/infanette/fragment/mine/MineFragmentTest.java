@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garberia.infanette.R;
@@ -63,15 +64,7 @@ public class MineFragmentTest
 		Object id = data.get("id");
 		String key = data.getString("clientKey");
 		String name = "";
-		if (avatar)
-		{
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-			name = TestServer.post("UploadPhoto", "memberId", id, "clientKey", key, "photoStream",
-					Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)).getJSONObject("data").getString("name");
-		}
-		TestServer.post("SetFamily", "memberId", id, "clientKey", key, "infoJson",
-				"{\"name\":\"小宝\",\"gender\":1,\"birthday\":\"2025-03-05\",\"avatar\":\"" + name + "\"}");
+		setFamily(id, key, avatar);
 		if (bindMac != null)
 		{
 			TestServer.post("DeviceBinding", "dataJson", "{\"member_id\":" + id + ",\"client_key\":\"" + key + "\",\"mac\":\"" + bindMac + "\"}");
@@ -82,6 +75,21 @@ public class MineFragmentTest
 		login.findViewById(R.id.login).performClick();
 		waitFor(login::isFinishing);
 		return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+	}
+
+	/** Sets the member's family on the stand-in (boy "小宝", born 2025-03-05), with a newly uploaded avatar if asked. */
+	static void setFamily(Object id, String key, boolean avatar) throws Exception
+	{
+		String name = "";
+		if (avatar)
+		{
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+			name = TestServer.post("UploadPhoto", "memberId", id, "clientKey", key, "photoStream",
+					Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)).getJSONObject("data").getString("name");
+		}
+		TestServer.post("SetFamily", "memberId", id, "clientKey", key, "infoJson",
+				"{\"name\":\"小宝\",\"gender\":1,\"birthday\":\"2025-03-05\",\"avatar\":\"" + name + "\"}");
 	}
 
 	public static String newPhone()
@@ -121,13 +129,20 @@ public class MineFragmentTest
 	@Test
 	public void profileCardShowsFamilyAndDownloadedAvatar() throws Exception
 	{
-		MainActivity main = logIn(newPhone(), true, null, false).get();
+		ActivityController<MainActivity> controller = logIn(newPhone(), true, null, false);
+		MainActivity main = controller.get();
 		waitFor(() -> ((TextView) main.findViewById(R.id.mine_brithday)).getText().length() > 0);
 		assertEquals("小宝", ((TextView) main.findViewById(R.id.username_mine)).getText().toString());
 		assertEquals("2025年03月05日出生", ((TextView) main.findViewById(R.id.mine_brithday)).getText().toString());
 		assertTrue(main.findViewById(R.id.mine_boy).isShown());
 		// the avatar is not on the phone: downloaded from the stand-in, then shown
-		waitFor(() -> ((android.widget.ImageView) main.findViewById(R.id.head_image)).getDrawable() instanceof BitmapDrawable);
+		ImageView head = (ImageView) main.findViewById(R.id.head_image);
+		waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
+		// changed on another phone, then back to the app: shown once downloaded, with no later member-info reply
+		Bitmap old = ((BitmapDrawable) head.getDrawable()).getBitmap();
+		setFamily(PrefsUtil.getMemberId(main), PrefsUtil.getClientKey(main), true);
+		controller.pause().resume();
+		waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap() != old);
 	}
 
 	@Test
