@@ -1262,7 +1262,7 @@ public class InfanetteApi {
                                     // strings must match the server reply exactly as spelled. If a
                                     // key is missing partway through, the values before it stay
                                     // saved and the handler gets 4003.
-                                    PrefsUtil.setDeviceCode(context, dataObject.getString("device_code"));
+                                    PrefsUtil.setDeviceId(context, dataObject.getString("device_code"));
                                     PrefsUtil.setDeviceCamDid(context, dataObject.getString("carmera_device_did"));
                                     PrefsUtil.setCameraDeviceMac(context, dataObject.getString("carmera_wifi_mac"));
                                     PrefsUtil.setRadarBleDeviceMac(context, dataObject.getString("radar_bluetooth_mac"));

@@ -178,7 +178,7 @@ public class BundlingActivity extends MyActivity implements View.OnClickListener
                                 // already sees them.
                                 if (ret == 0) {
                                     // 跳转到绑定提示页，再返回到主界面
-                                    PrefsUtil.setDeviceCode(context, deviceCode);
+                                    PrefsUtil.setDeviceId(context, deviceCode);
                                     PrefsUtil.setDeviceCamDid(context, deviceCamDid);
                                     PrefsUtil.setCameraDeviceMac(context, cameraDeviceMac);
                                     PrefsUtil.setRadarBleDeviceMac(context, radarBleDeviceMac);

@@ -90,7 +90,11 @@ public class CaptureActivityTest
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.scan_).performClick();
 		assertEquals(app.getString(R.string.main_unbinddevice_tip), ShadowToast.getTextOfLatestToast());
 		main.findViewById(R.id.my_device).performClick();
-		assertEquals(MyDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyDeviceActivity.class.getName(), next.getComponent().getClassName());
+		// it shows the bound device's code at once, before any home refresh
+		MyDeviceActivity myDevice = Robolectric.buildActivity(MyDeviceActivity.class, next).setup().get();
+		assertEquals(DEVICE, ((TextView) myDevice.findViewById(R.id.devici_id)).getText().toString());
 	}
 
 	@Test
