@@ -44,6 +44,7 @@ public class MyDeviceActivityTest
 		device.findViewById(R.id.unbdind).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.my_dialog_positive).performClick();
 		waitFor(device::isFinishing);
+		assertEquals("操作成功", ((TextView) ProgressDialogHelper.instance.findViewById(R.id.dialog_text_title)).getText().toString());
 		assertFalse(PrefsUtil.isBindDevice(app));
 		assertEquals("", PrefsUtil.getRadarWifiDeviceMac(app));
 		assertEquals("", PrefsUtil.getDeviceCamDid(app));
@@ -54,8 +55,7 @@ public class MyDeviceActivityTest
 		again.findViewById(R.id.unbdind).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.my_dialog_positive).performClick();
 		waitFor(() -> "未绑定设备".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(app.getString(R.string.main_access_faile_tip),
-				((TextView) ProgressDialogHelper.instance.findViewById(R.id.dialog_text_title)).getText().toString());
+		assertEquals("操作失败", ((TextView) ProgressDialogHelper.instance.findViewById(R.id.dialog_text_title)).getText().toString());
 		assertFalse(again.isFinishing());
 	}
 }
