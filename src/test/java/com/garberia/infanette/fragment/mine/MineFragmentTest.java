@@ -63,7 +63,6 @@ public class MineFragmentTest
 		JSONObject data = TestServer.post("Login", "username", phone, "password", PASSWORD).getJSONObject("data");
 		Object id = data.get("id");
 		String key = data.getString("clientKey");
-		String name = "";
 		setFamily(id, key, avatar);
 		if (bindMac != null)
 		{
