@@ -179,6 +179,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * 删除一条家庭信息数据
+     *
+     * @param family 家庭成员信息, matched by family_id
+     */
+    public void deleteFamily(FamilyDTO family) {
+        database.execSQL("delete from FamilyInfo where family_id = ?", new Object[]{family.getFamily_id()});
+    }
+
     public void updateFamily(FamilyDTO family) {
         database.beginTransaction();
         try {

@@ -352,7 +352,9 @@ public class InfanetteApi {
                                 dto.setGender(JsonObj2.getInt("gender"));
                                 dto.setBirthday(JsonObj2.getString("birthday"));
 
-                                new FamilyIfcImpl(context).deleteFamily(dto);
+                                FamilyDao fdao = new FamilyIfcImpl(context);
+                                fdao.deleteFamily(dto);
+                                fdao.saveFamily(dto);
                                 sendMessage(handler, 0, msg);// 成功
 
                             } else {
@@ -541,7 +543,9 @@ public class InfanetteApi {
                                 dto.setBirthday(birthday);
                                 dto.setExpiration_date(expiration_date);
 
-                                new FamilyIfcImpl(context).deleteFamily(dto);
+                                FamilyDao fdao = new FamilyIfcImpl(context);
+                                fdao.deleteFamily(dto);
+                                fdao.saveFamily(dto);
 
                                 // 成功
                                 sendMessage(handler, 0, null);

@@ -209,6 +209,7 @@ public class MineFragmentTest
 		TextView remaining = (TextView) order.findViewById(R.id.order_remaining);
 		waitFor(() -> !remaining.getText().toString().equals("剩余服务时间：0天"));
 		assertTrue(remaining.getText().toString(), remaining.getText().toString().matches("剩余服务时间：36[45]天"));
+		assertEquals(PrefsUtil.getExpirationDate(order), new FamilyIfcImpl(order).loadFamily().getExpiration_date());
 	}
 
 	@Test
@@ -252,6 +253,12 @@ public class MineFragmentTest
 		assertEquals("2024-06-20", info.getString("birthday"));
 		assertEquals(0, info.getInt("gender"));
 		assertTrue(info.getString("avatar").endsWith(".jpg"));
+		// the phone keeps the saved profile, and deleting that record removes it
+		FamilyIfcImpl local = new FamilyIfcImpl(edit);
+		assertEquals("大宝", local.loadFamily().getName());
+		assertEquals(info.getString("avatar"), local.loadFamily().getAvatar());
+		local.deleteFamily(local.loadFamily());
+		assertEquals(null, local.loadFamily());
 	}
 
 	@Test

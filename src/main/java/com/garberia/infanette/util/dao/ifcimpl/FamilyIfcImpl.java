@@ -55,7 +55,7 @@ public class FamilyIfcImpl implements FamilyDao
 	@Override
 	public void deleteFamily(FamilyDTO familyDTO)
 	{
-			database.updateFamily(familyDTO);
+			database.deleteFamily(familyDTO);
 	}
 
 	@Override
