@@ -13,8 +13,10 @@ import com.garberia.infanette.R;
 import com.garberia.infanette.TestServer;
 import com.garberia.infanette.activity.MainActivity;
 import com.garberia.infanette.util.PrefsUtil;
+import com.garberia.infanette.util.common.PhotoFiles;
 import com.garberia.infanette.util.dao.ifcimpl.FamilyIfcImpl;
 import com.garberia.infanette.util.entity.FamilyDTO;
+import com.garberia.infanette.util.json.ErrorMessageUtil;
 import com.garberia.infanette.wheel.WheelView;
 
 import org.json.JSONObject;
@@ -104,6 +106,25 @@ public class UserUpdateInfoActivityTest
 		JSONObject info = TestServer.post("GetMemberInfo", "dataJson", TestServer.session(activity)).getJSONObject("info");
 		assertEquals(family.getAvatar(), info.getString("avatar"));
 		assertEquals(birthday, info.getString("birthday"));
+	}
+
+	@Test
+	public void avatarUploadThatCannotReadItsFileIsReported()
+	{
+		((EditText) activity.findViewById(R.id.nick_name)).setText("豆豆");
+		activity.findViewById(R.id.select_boy).performClick();
+		activity.findViewById(R.id.user_date).performClick();
+		activity.findViewById(R.id.add_iv_avatar).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.changeAvatarDialog_takePhoto).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", picture()));
+		for (File f : PhotoFiles.USER_DIR.listFiles())
+		{
+			f.delete(); // the cropped avatar is gone before the save
+		}
+		save();
+		Screens.awaitToast(ErrorMessageUtil.getErrorMessage(activity, 2000));
 	}
 
 	@Test

@@ -304,6 +304,7 @@ public class InfanetteApi {
                         setFamily(handler, context, family);
 
                     } catch (Exception e) {
+                        sendMessage(handler, 2000, null);// 失败
                     }
 
                 }
