@@ -31,9 +31,9 @@ public class FileCleaner {
      * 清除app配置配置文件
      */
     public static void clearPrefs(Context context) {
-        // Built from the package name under /data/data rather than from a Context directory
-        // method.
-        final File sharedDir = new File("/data/data/" + context.getPackageName() + "/shared_prefs");
+        // Under the app's own data folder, which is not /data/data for a secondary user or work
+        // profile.
+        final File sharedDir = new File(context.getApplicationInfo().dataDir + "/shared_prefs");
         deleteContents(sharedDir);
     }
 
@@ -71,12 +71,12 @@ public class FileCleaner {
         clearPrefs(context);
         clearFiles(context);
         // Paths that don't exist on a device are skipped by deleteContents.
-        deletePath("/data/data/" + context.getPackageName() + "/app_database");
-        deletePath("/data/data/" + context.getPackageName() + "/app_webview");
-        deletePath("/data/data/" + context.getPackageName() + "/app_webview/Cache");
-        deletePath("/data/data/" + context.getPackageName() + "/app_webview/Catche/index-dir");
-        deletePath("/data/data/" + context.getPackageName() + "/app_webview/Local Storage");
-        deletePath("/data/data/" + context.getPackageName() + "/catch");
+        deletePath(context.getApplicationInfo().dataDir + "/app_database");
+        deletePath(context.getApplicationInfo().dataDir + "/app_webview");
+        deletePath(context.getApplicationInfo().dataDir + "/app_webview/Cache");
+        deletePath(context.getApplicationInfo().dataDir + "/app_webview/Cache/index-dir");
+        deletePath(context.getApplicationInfo().dataDir + "/app_webview/Local Storage");
+        deletePath(context.getApplicationInfo().dataDir + "/catch");
         deletePath(userHeadPath);
         deletePath(asksPath);
     }
@@ -84,14 +84,16 @@ public class FileCleaner {
 
 
     /**
-     * Deletes direct children only. File.delete fails on non-empty subfolders, so they stay.
-     * Returns at once for a null, missing or non-directory path, and ignores delete failures.
+     * Deletes everything under dir: a subfolder's contents go first, so the emptied subfolder
+     * can be deleted too. Returns at once for a null, missing or non-directory path, and ignores
+     * delete failures.
      */
     private static void deleteContents(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory())
             return;
         File[] files = dir.listFiles();
         for (File f : files) {
+            deleteContents(f);
             f.delete();
         }
     }

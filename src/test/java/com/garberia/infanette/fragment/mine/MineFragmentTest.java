@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import static com.garberia.infanette.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -276,6 +277,9 @@ public class MineFragmentTest
 	public void logoutClearsEverythingAndNextStartShowsLogin() throws Exception
 	{
 		MainActivity main = logIn(newPhone(), false, null, false).get();
+		File cached = new File(main.getCacheDir(), "pictures/a.jpg");
+		cached.getParentFile().mkdirs();
+		assertTrue(cached.createNewFile());
 		main.findViewById(R.id.logout).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.my_dialog_positive).performClick();
@@ -283,6 +287,7 @@ public class MineFragmentTest
 		assertTrue(main.isFinishing());
 		assertFalse(PrefsUtil.isLoggedIn(main));
 		assertEquals(null, new FamilyIfcImpl(main).loadFamily());
+		assertFalse(cached.getParentFile().exists());
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(UserLoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
