@@ -117,9 +117,10 @@ public class AppUtil {
                         timeRemaining = min + context.getResources().getString(R.string.pay_min) + s
                                 + context.getResources().getString(R.string.pay_sec);
                     } else {
-                        // With hours present and min == 0, only the seconds are shown.
+                        // With hours present and min == 0, the zero minutes are left out.
                         if (min == 0) {
-                            timeRemaining = s + context.getResources().getString(R.string.pay_sec);
+                            timeRemaining = hour + context.getResources().getString(R.string.pay_hour) + s
+                                    + context.getResources().getString(R.string.pay_sec);
                         } else {
                             timeRemaining = hour + context.getResources().getString(R.string.pay_hour) + min + context.getResources().getString(R.string.pay_min)
                                     + s + context.getResources().getString(R.string.pay_sec);
@@ -367,10 +368,13 @@ public class AppUtil {
                 msg.obj = timestampname+".jpg";
                 LogUtil.log("save","保存名称....."+ msg.obj.toString());
                 FileOutputStream out = new FileOutputStream(pngfileName);
-                // Written as JPEG at quality 90, matching the .jpg name.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.flush();
-                out.close();
+                try {
+                    // Written as JPEG at quality 90, matching the .jpg name.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 // Registered in MediaStore and also scanned. The success message is sent only from
                 // the scan callback.
                 insertImageToMediaStore(new File(pngfileName), context);

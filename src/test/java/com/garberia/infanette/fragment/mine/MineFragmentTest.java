@@ -211,6 +211,8 @@ public class MineFragmentTest
 		waitFor(() -> !remaining.getText().toString().equals("剩余服务时间：0天"));
 		assertTrue(remaining.getText().toString(), remaining.getText().toString().matches("剩余服务时间：36[45]天"));
 		assertEquals(PrefsUtil.getExpirationDate(order), new FamilyIfcImpl(order).loadFamily().getExpiration_date());
+		// under a day, hours stay when the minutes are zero
+		assertEquals("2小时5秒", AppUtil.getTimeRemaining(order, "2026-01-01 10:00:00", "2026-01-01 12:00:05", AppUtil.secondFormat));
 	}
 
 	@Test
