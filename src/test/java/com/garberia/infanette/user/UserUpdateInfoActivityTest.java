@@ -15,6 +15,8 @@ import com.garberia.infanette.activity.MainActivity;
 import com.garberia.infanette.util.PrefsUtil;
 import com.garberia.infanette.util.common.PhotoFiles;
 import com.garberia.infanette.util.dao.ifcimpl.FamilyIfcImpl;
+import com.garberia.infanette.util.dialog.MyProgressBarDialog;
+import com.garberia.infanette.util.dialog.ProgressDialogHelper;
 import com.garberia.infanette.util.entity.FamilyDTO;
 import com.garberia.infanette.util.json.ErrorMessageUtil;
 import com.garberia.infanette.wheel.WheelView;
@@ -125,6 +127,16 @@ public class UserUpdateInfoActivityTest
 		}
 		save();
 		Screens.awaitToast(ErrorMessageUtil.getErrorMessage(activity, 2000));
+	}
+
+	@Test
+	public void secondProgressDialogReplacesTheFirst()
+	{
+		ProgressDialogHelper.showProgress(activity, R.string.loading);
+		MyProgressBarDialog first = ProgressDialogHelper.instance;
+		ProgressDialogHelper.showProgress(activity, R.string.setting_user_management_add_saving);
+		ProgressDialogHelper.dismissProgress();
+		assertFalse(first.isShowing());
 	}
 
 	@Test

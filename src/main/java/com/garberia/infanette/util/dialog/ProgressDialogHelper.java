@@ -7,6 +7,7 @@ public class ProgressDialogHelper {
 	public static MyProgressBarDialog instance = null;
 
 	public static void showProgress(Context c, int msg) {
+		dismissProgress();
 		instance = new MyProgressBarDialog(c);
 		instance.setTitleText(msg);
 		instance.show();
