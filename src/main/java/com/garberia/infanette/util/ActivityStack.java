@@ -5,16 +5,18 @@ import android.app.Application;
 
 import com.garberia.infanette.activity.MainActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Singleton holding the activities passed to addActivity. getInstance builds it with the private
- * constructor, so this instance is not the one the Android framework creates.
+ * Singleton holding the activities passed to addActivity, weakly, so a closed activity is not kept
+ * in memory. getInstance builds it with the private constructor, so this instance is not the one
+ * the Android framework creates.
  */
 public class ActivityStack extends Application {
     private static ActivityStack instance;
-    private List<Activity> activities = new LinkedList<Activity>();
+    private List<WeakReference<Activity>> activities = new LinkedList<WeakReference<Activity>>();
 
     private ActivityStack() {};
 
@@ -28,12 +30,13 @@ public class ActivityStack extends Application {
     }
 
     public void addActivity(Activity activity) {
-        activities.add(activity);
+        activities.add(new WeakReference<Activity>(activity));
     }
 
     public void exitApp() {
         try {
-            for (Activity activity : activities) {
+            for (WeakReference<Activity> ref : activities) {
+                Activity activity = ref.get();
                 if ( activity != null ) {
                     activity.finish();
                 }
@@ -47,9 +50,10 @@ public class ActivityStack extends Application {
 
     public void finishAllExceptMain() {
         try {
-            for (Activity activity : activities) {
+            for (WeakReference<Activity> ref : activities) {
+                Activity activity = ref.get();
                 // Compares the exact class, so subclasses of MainActivity are finished too.
-                if ( !activity.getClass().equals(MainActivity.class) ) {
+                if ( activity != null && !activity.getClass().equals(MainActivity.class) ) {
                     activity.finish();
                 }
             }

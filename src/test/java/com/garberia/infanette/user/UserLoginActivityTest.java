@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +69,19 @@ public class UserLoginActivityTest
 		TestServer.register("13900000103", "abc123");
 		login("13900000103", "abc999");
 		Screens.awaitToast(activity.getString(R.string.err_wrong_password));
+	}
+
+	@Test
+	public void closedScreenIsNotKeptInMemory()
+	{
+		ActivityController<UserLoginActivity> screen = Robolectric.buildActivity(UserLoginActivity.class).setup();
+		WeakReference<UserLoginActivity> closed = new WeakReference<>(screen.get());
+		screen.pause().stop().destroy();
+		screen = null;
+		TestServer.waitFor(() -> {
+			System.gc();
+			return closed.get() == null;
+		});
 	}
 
 	@Test
