@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,15 @@ public class UserUpdateInfoActivityTest
 		ProgressDialogHelper.showProgress(activity, R.string.setting_user_management_add_saving);
 		ProgressDialogHelper.dismissProgress();
 		assertFalse(first.isShowing());
+	}
+
+	@Test
+	public void statusBarDrawsItsOwnBackgroundSoTheDarkIconsShow()
+	{
+		WindowManager.LayoutParams window = activity.getWindow().getAttributes();
+		assertEquals(0, window.flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		assertTrue((window.flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) != 0);
+		assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
 	}
 
 	@Test

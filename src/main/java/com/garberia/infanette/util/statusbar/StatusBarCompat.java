@@ -1,6 +1,7 @@
 package com.garberia.infanette.util.statusbar;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -30,6 +31,11 @@ public class StatusBarCompat {
             } else if (setMeizuDarkIcon(activity.getWindow(), true)) {
                 result = 2;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // The light-icon flag takes effect only when the window draws the bar background
+                // itself, so the translucent flag gives way to a transparent bar over the spacer.
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
         		activity.getWindow().getDecorView().setSystemUiVisibility(            
         		    View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);            
                 result = 3;
