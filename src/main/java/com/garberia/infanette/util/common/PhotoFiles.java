@@ -126,9 +126,8 @@ public class PhotoFiles {
         Bitmap avatar = null;
         final File avatarFile = new File(USER_DIR, fileName);
         if (avatarFile.isFile() == true) {
-            try {
-                avatar = BitmapFactory.decodeStream(new FileInputStream(
-                        avatarFile.getPath()));
+            try (FileInputStream in = new FileInputStream(avatarFile.getPath())) {
+                avatar = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.v("getAvatarBitmap", "failed");
                 e.printStackTrace();
@@ -142,9 +141,8 @@ public class PhotoFiles {
         Bitmap avatar = null;
         final File uploadFile = new File(DCIM_DIR, fileName);
         if (uploadFile.isFile() == true) {
-            try {
-                avatar = BitmapFactory.decodeStream(new FileInputStream(
-                        uploadFile.getPath()));
+            try (FileInputStream in = new FileInputStream(uploadFile.getPath())) {
+                avatar = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.v("getAvatarBitmap", "failed");
                 e.printStackTrace();

@@ -60,10 +60,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static void copyAssetDatabase(Context context, String dbName) {
 
-        try {
-            InputStream myInput = context.getAssets().open(dbName);
-            String aPath = dbPath + dbName;
-            OutputStream myOutput = new FileOutputStream(aPath);
+        String aPath = dbPath + dbName;
+        try (InputStream myInput = context.getAssets().open(dbName);
+             OutputStream myOutput = new FileOutputStream(aPath)) {
             byte[] aBuffer = new byte[2048];
             int length;
             while ((length = myInput.read(aBuffer)) > 0) {
@@ -71,8 +70,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
         }
         catch (IOException e) {
         }

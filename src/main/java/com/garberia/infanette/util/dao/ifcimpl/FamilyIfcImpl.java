@@ -42,6 +42,7 @@ public class FamilyIfcImpl implements FamilyDao
 			familyDTO.setExpiration_date(family_cursor.getString(family_cursor.getColumnIndexOrThrow("expiration_date")));
 			familyDTO.setName(family_cursor.getString(family_cursor.getColumnIndexOrThrow("name")));
 		}
+		family_cursor.close();
 
 		return familyDTO;
 	}
