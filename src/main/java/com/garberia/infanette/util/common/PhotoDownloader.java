@@ -37,10 +37,11 @@ public class PhotoDownloader {
             ThreadUtil.startThread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         Log.d("downloadPhoto", "allPath::" + url);
                         URL myfileurl = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) myfileurl.openConnection();
+                        conn = (HttpURLConnection) myfileurl.openConnection();
                         conn.setRequestMethod("GET");
                         conn.setConnectTimeout(5 * 1000);
                         conn.connect();
@@ -75,6 +76,11 @@ public class PhotoDownloader {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        // also closes the reply stream when reading it failed
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             }).join();
@@ -103,6 +109,10 @@ public class PhotoDownloader {
             savePath.mkdirs();
         }
         try {
+            // data that did not decode gives no bitmap: no empty file is left to pass for the photo
+            if (bitmap == null) {
+                return;
+            }
             File newFile = new File(path.getPath());
             newFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(newFile);
