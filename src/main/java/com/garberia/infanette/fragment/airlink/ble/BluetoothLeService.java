@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -417,7 +418,12 @@ public class BluetoothLeService extends Service {
 		// The disconnect path lowers this to 1000 ms for quick rescans. A fresh start restores the
 		// 5 s window.
 		scanPeriod = 5000;
-		registerReceiver(gattReceiver, buildIntentFilter());
+		// The receiver takes broadcasts from this app and the system only: from API 33 by the
+		// not-exported flag, below it by a signature permission that only this app holds.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(gattReceiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(gattReceiver, buildIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		initBluetooth();
 		acquireWakeLock();
 	}
@@ -436,11 +442,14 @@ public class BluetoothLeService extends Service {
 
 	private void broadcastAction(final String action) {
 		Intent intent = new Intent(action);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 
 	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
 		final Intent intent = new Intent(action);
+		// Device data stays inside this app.
+		intent.setPackage(getPackageName());
 		LogUtil.d("test", "====broadcastUpdate");
 		// The notify characteristic passes raw bytes. Others get text plus a hex dump, e.g. {0x41,
 		// 0x0A} becomes "A\n\n41 0A ".

@@ -152,6 +152,10 @@ public class WifiSetupTest
 		assertEquals(device.getString("carmera_device_did"), PrefsUtil.getDeviceCamDid(app));
 		// the radar got the match command
 		assertArrayEquals(MATCH, shadowOf(shadowOf(radar).getBluetoothGatts().get(0)).getLatestWrittenBytes());
+		for (Intent broadcast : shadowOf(app).getBroadcastIntents())  // the radar's data stays inside the app
+		{
+			assertEquals(app.getPackageName(), broadcast.getPackage());
+		}
 		// every set-up screen closes: the main screen is back
 		for (Activity a : Arrays.asList(one, capture, choose, three))
 		{

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -202,6 +203,10 @@ public class LineMainActivityTest {
 		assertEquals(Arrays.asList("90.0", "次/分"), surface(screen.findViewById(R.id.sv)).texts);
 		assertEquals(Arrays.asList("190.0", "次/分"), surface(screen.findViewById(R.id.sv1)).texts);
 		assertEquals(10, surface(screen.findViewById(R.id.sv1)).waveLines);
+		assertFalse(shadowOf(app).getBroadcastIntents().isEmpty());
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) { // the readings stay inside the app
+			assertEquals(app.getPackageName(), sent.getPackage());
+		}
 	}
 
 	@Test

@@ -549,7 +549,9 @@ public class LineBLeService extends Service {
             // it to broadcasts from this app.
             registerReceiver(gattReceiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(gattReceiver, createIntentFilter());
+            // Below API 33 the same limit comes from a signature permission that only this app
+            // holds.
+            registerReceiver(gattReceiver, createIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // The receiver is registered before initialize, so broadcasts caused by the scan and
@@ -580,6 +582,7 @@ public class LineBLeService extends Service {
 
     private void broadcastAction(final String action) {
         final Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -593,6 +596,8 @@ public class LineBLeService extends Service {
     private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
 
         final Intent intent = new Intent(action);
+        // The readings stay inside this app.
+        intent.setPackage(getPackageName());
 
         LogUtil.d("test", "====broadcastUpdate");
         if (BleConfig.NOTIFY_UUID.equals(characteristic.getUuid().toString())) {
