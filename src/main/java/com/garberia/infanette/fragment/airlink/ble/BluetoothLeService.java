@@ -343,7 +343,9 @@ public class BluetoothLeService extends Service {
 
 	/**
 	 * Stops at the first characteristic that matches NOTIFY_CHAR_UUID. It enables notifications,
-	 * reads that characteristic and writes the match command. A null list does nothing.
+	 * reads that characteristic and writes the match command. A null list does nothing. The stack
+	 * takes one request at a time: the read goes out from onDescriptorWrite and the match command
+	 * from onCharacteristicRead.
 	 */
 	private void displayGattServices(List<BluetoothGattService> gattServices) {
 		if (gattServices != null) {
@@ -361,9 +363,7 @@ public class BluetoothLeService extends Service {
 					// match.
 					if (uuid.equals(BleUuids.NOTIFY_CHAR_UUID)) {
 						setCharacteristicNotification(gattCharacteristic, true);
-						readCharacteristic(gattCharacteristic);
 						System.err.println("-----------------1------------------");
-						setMatchingBle();
 						return;
 					}
 				}
@@ -679,6 +679,8 @@ public class BluetoothLeService extends Service {
 					LogUtil.i("test", "BluetoothGatt.GATT_SUCCESS");
 					broadcastUpdate("com.garberia.infanette.ACTION_DATA_AVAILABLE", characteristic);
 				}
+				// The read is done, so the match command can go out now.
+				setMatchingBle();
 			}
 
 			@Override
@@ -704,6 +706,8 @@ public class BluetoothLeService extends Service {
 				} else {
 					LogUtil.i(TAG, "Callback: Error writing GATT Descriptor: " + status);
 				}
+				// The descriptor write is done, so the read can go out now.
+				readCharacteristic(descriptor.getCharacteristic());
 			}
 		};
 

@@ -22,8 +22,10 @@ import android.widget.TextView;
 import com.garberia.infanette.R;
 import com.garberia.infanette.TestServer;
 import com.garberia.infanette.activity.MainActivity;
+import com.garberia.infanette.fragment.airlink.AirlinkHandlers;
 import com.garberia.infanette.fragment.airlink.ble.BluetoothLeService;
 import com.garberia.infanette.fragment.airlink.zxing.CaptureActivity;
+import com.garberia.infanette.fragment.main.breath.LineMainActivityTest;
 import com.garberia.infanette.fragment.mine.MineFragmentTest;
 import com.garberia.infanette.util.PrefsUtil;
 import com.garberia.infanette.util.dialog.ProgressDialogHelper;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -220,6 +223,29 @@ public class WifiSetupTest
 		dialog.findViewById(R.id.my_dialog_positive).performClick();
 		runUntil(countdown::isFinishing);
 		assertEquals("", ((TextView) countdown.findViewById(R.id.tvTimer)).getText().toString());  // the set-up never started
+	}
+
+	@Test
+	@Config(shadows = LineMainActivityTest.OneRequestAtATimeGatt.class)
+	public void radarGetsTheMatchCommandAfterTheNotifySetUpIsAnswered()
+	{
+		bleService.startCommand(0, 1);
+		assertArrayEquals(MATCH, shadowOf(connectRadar()).getLatestWrittenBytes());
+	}
+
+	/** The started service's scan finds the bound radar, which accepts the link and offers its service. */
+	private BluetoothGatt connectRadar()
+	{
+		PrefsUtil.setRadarBleDeviceMac(app, RADAR_BLE);
+		AirlinkHandlers.getInstance(app).setConfigHandler(null);  // no set-up screen of an earlier test listens
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(radar, -40, new byte[0]);
+		ShadowLooper.idleMainLooper();
+		List<BluetoothGatt> gatts = shadowOf(radar).getBluetoothGatts();
+		BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+		shadowOf(gatt).addDiscoverableService(uartService());
+		gatt.connect();
+		ShadowLooper.idleMainLooper();
+		return gatt;
 	}
 
 	/** The countdown screen as the hotspot step opens it, logged in, after a scan and the home Wi-Fi choice. */

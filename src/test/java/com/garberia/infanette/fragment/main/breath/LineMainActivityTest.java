@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -100,6 +102,39 @@ public class LineMainActivityTest {
 		}
 	}
 
+	/** Like the phone's stack: one GATT request at a time, each answered later; a request made meanwhile is refused. */
+	@Implements(BluetoothGatt.class)
+	public static class OneRequestAtATimeGatt extends ShadowBluetoothGatt {
+		private boolean busy;
+
+		private boolean take(Runnable answer) {
+			if (busy) {
+				return false;
+			}
+			busy = true;
+			new Handler(Looper.getMainLooper()).post(() -> {
+				busy = false;
+				answer.run();
+			});
+			return true;
+		}
+
+		@Implementation
+		protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+			return take(() -> super.writeDescriptor(descriptor));
+		}
+
+		@Implementation
+		protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+			return take(() -> super.readCharacteristic(characteristic));
+		}
+
+		@Implementation
+		protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+			return take(() -> super.writeCharacteristic(characteristic));
+		}
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private BluetoothGattCharacteristic notifyCharacteristic;
@@ -128,6 +163,7 @@ public class LineMainActivityTest {
 			BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleConfig.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			notifyCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(BleConfig.NOTIFY_UUID),
 					BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+			notifyCharacteristic.setValue(new byte[]{0x01}); // a device answers a read
 			notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleConfig.CLIENT_CONFIG_UUID), BluetoothGattDescriptor.PERMISSION_WRITE));
 			service.addCharacteristic(notifyCharacteristic);
 			service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BleConfig.WRITE_UUID),
@@ -207,6 +243,19 @@ public class LineMainActivityTest {
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) { // the readings stay inside the app
 			assertEquals(app.getPackageName(), sent.getPackage());
 		}
+	}
+
+	@Test
+	@Config(shadows = OneRequestAtATimeGatt.class)
+	public void matchCommandGoesOutAfterTheNotifySetUpIsAnswered() throws Exception {
+		BluetoothDevice radar = radar("00:11:22:33:44:05");
+		startScreen();
+		advertise(radar, -50);
+		idle(5000);
+		BluetoothGatt gatt = shadowOf(radar).getBluetoothGatts().get(0);
+		shadowOf(radar).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		idle(10);
+		assertArrayEquals(new byte[]{0x55, (byte) 0xAA, 0x03, 0x05, 0x01, 0x00, 0x0D, (byte) 0xC0}, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
 	@Test

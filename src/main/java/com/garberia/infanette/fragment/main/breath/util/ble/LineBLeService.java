@@ -474,7 +474,8 @@ public class LineBLeService extends Service {
     private void handleServices(List<BluetoothGattService> gattServices) {
         // The search stops at the first characteristic matching NOTIFY_UUID in any service.
         // Notifications are enabled before the match command is sent, so the device's reply comes
-        // through onCharacteristicChanged.
+        // through onCharacteristicChanged. The stack takes one request at a time: the read is
+        // issued from onDescriptorWrite and the match command from onCharacteristicRead.
         if (gattServices == null)
             return;
         System.err.println("ACTION_GATT_SERVICES_DISCOVERED");
@@ -492,8 +493,6 @@ public class LineBLeService extends Service {
                 if (uuid.equals(BleConfig.NOTIFY_UUID)) {
 
                     setCharacteristicNotify(gattCharacteristic, true);
-                    readCharacteristic(gattCharacteristic);
-                    sendMatchingData();
 
                     System.err.println("-----------------1------------------");
                     break  outerloop;
@@ -856,6 +855,8 @@ public class LineBLeService extends Service {
                     LogUtil.i("test", "BluetoothGatt.GATT_SUCCESS");
                     broadcastUpdate("com.garberia.infanettelink.util.ble.ACTION_DATA_AVAILABLE", characteristic);
                 }
+                // The read is done, so the match command can go out now.
+                sendMatchingData();
             }
 
             @Override
@@ -879,6 +880,8 @@ public class LineBLeService extends Service {
                 } else {
                     LogUtil.i(TAG, "Callback: Error writing GATT Descriptor: " + status);
                 }
+                // The descriptor write is done, so the read can go out now.
+                readCharacteristic(descriptor.getCharacteristic());
             }
 
         };
