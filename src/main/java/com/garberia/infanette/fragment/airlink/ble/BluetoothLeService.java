@@ -436,6 +436,10 @@ public class BluetoothLeService extends Service {
 		stopSelf();
 		releaseWakeLock();
 		clearBluetooth();
+		// clearBluetooth acts only while connected: the scan, its timeout and the GATT client end
+		// here in any case.
+		scanLeDevice(false);
+		close();
 		if (gattReceiver != null)
 			unregisterReceiver(gattReceiver);
 	}
@@ -488,8 +492,12 @@ public class BluetoothLeService extends Service {
 	public boolean onUnbind(Intent intent) {
 		LogUtil.d("test", "onUnbind");
 
-		// Only the GATT client is closed; the scan, receiver and wake lock stay active.
+		// Only the GATT client is closed; the scan, receiver and wake lock stay active. A closed
+		// client reports no disconnect, so a link that was up or being made is handled here as
+		// one: the flags are cleared and the bound device is searched for again.
 		close();
+		if (connected)
+			broadcastAction("com.garberia.infanette.ACTION_GATT_DISCONNECTED");
 		return super.onUnbind(intent);
 	}
 

@@ -233,6 +233,29 @@ public class WifiSetupTest
 		assertArrayEquals(MATCH, shadowOf(connectRadar()).getLatestWrittenBytes());
 	}
 
+	@Test
+	public void radarIsSearchedForAgainWhenTheScreenUnbindsFromTheRunningService()
+	{
+		bleService.startCommand(0, 1);
+		connectRadar();
+		bleService.get().onUnbind(null);
+		ShadowLooper.idleMainLooper();
+		connectRadar();
+		assertEquals(2, shadowOf(radar).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void destroyedServiceLeavesNoScanNorLink()
+	{
+		bleService.startCommand(0, 1);
+		bleService.destroy();
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		bleService = Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 2);
+		BluetoothGatt gatt = connectRadar();
+		bleService.destroy();
+		assertTrue(shadowOf(gatt).isClosed());
+	}
+
 	/** The started service's scan finds the bound radar, which accepts the link and offers its service. */
 	private BluetoothGatt connectRadar()
 	{

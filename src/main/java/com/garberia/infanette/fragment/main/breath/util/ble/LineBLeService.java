@@ -572,6 +572,10 @@ public class LineBLeService extends Service {
         stopSelf();
         releaseWakeLock();
         clearBluetooth();
+        // clearBluetooth acts only while connected: the scan and the GATT handle end here in any
+        // case.
+        setScanning(false);
+        closeGatt();
 
         if (gattReceiver != null) {
             unregisterReceiver(gattReceiver);
