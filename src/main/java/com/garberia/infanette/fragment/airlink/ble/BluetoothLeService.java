@@ -117,11 +117,13 @@ public class BluetoothLeService extends Service {
 
 				// 断开连接
 				justDisconnected = true;
-				// justDisconnected stays true for only 500 ms after each disconnect.
-				Timer timer = new Timer();
+				// justDisconnected stays true for only 500 ms after each disconnect. The timer then
+				// ends its thread.
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
 						justDisconnected = false;
+						timer.cancel();
 					}
 				}, 500);
 
@@ -164,7 +166,7 @@ public class BluetoothLeService extends Service {
 				bluetoothStateChanges++;
 				LogUtil.i("lgc", "-----------------STATE_CHANGED=====蓝牙状态发生改变2=========--很奇怪耶------------------------------");
 
-				if (bluetoothStateChanges == 1 && !bluetoothAdapter.isEnabled()) {
+				if (bluetoothStateChanges == 1 && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 					resetState();
 				}
 				if (bluetoothStateChanges == 2) {

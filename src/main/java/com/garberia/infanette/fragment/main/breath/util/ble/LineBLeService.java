@@ -112,11 +112,13 @@ public class LineBLeService extends Service {
                     initialize();
                 }
                 // justDisconnected stays true for 500 ms. It is cleared from a Timer thread, not
-                // from this receiver's thread.
+                // from this receiver's thread, and the timer then ends its thread.
                 justDisconnected = true;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
                         justDisconnected = false;
+                        timer.cancel();
                     }
                 }, 500);
             } else if ("com.garberia.infanettelink.util.ble.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -157,7 +159,7 @@ public class LineBLeService extends Service {
                 stateChangeCount++;
                 LogUtil.i("lgc", "-----------------STATE_CHANGED=====蓝牙状态发生改变2=========--很奇怪耶------------------------------");
                 //返回初始状态
-                if (stateChangeCount == 1 && !bluetoothAdapter.isEnabled()) {
+                if (stateChangeCount == 1 && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                     resetConnectionState();
                 }
                 if (stateChangeCount == 2) {
@@ -712,6 +714,7 @@ public class LineBLeService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
