@@ -83,6 +83,7 @@ public class LineMainActivity extends MyActivity {
     private boolean surfaceReady = true;
     //记录点击item
     private boolean[] selectedItems;
+    private static final int REQUEST_ENABLE_BLUETOOTH = 1;
 
     /**
      * Order matters. onInitData sets context2 and the dialogs used by onAfterInit and
@@ -118,6 +119,22 @@ public class LineMainActivity extends MyActivity {
     protected void onResume() {
         super.onResume();
         surfaceReady = true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth was turned on from the tip's OK: the service and timer start now.
+        if (requestCode == REQUEST_ENABLE_BLUETOOTH && resultCode == RESULT_OK) {
+            fetchToken();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen destroyed without finish, e.g. on rotation, stops its poll here.
+        stopRefreshTimer();
     }
 
     /**
@@ -310,8 +327,8 @@ public class LineMainActivity extends MyActivity {
     public void fetchToken() {
 
         // An existing binding is stopped and unbound first. The new bind and start run 2000 ms
-        // later on this thread's looper. startRefreshTimer schedules only once, because
-        // refreshTask is kept.
+        // later on this thread's looper, unless the screen is finishing by then.
+        // startRefreshTimer schedules only once, because refreshTask is kept.
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             startRefreshTimer();
             searching = false;
@@ -326,6 +343,9 @@ public class LineMainActivity extends MyActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     LogUtil.log("oksa", "-----------------------4----------开启蓝牙服务：：：：：：：：：：：：：：:::");
                     Intent intent = new Intent(context2, LineBLeService.class);
                     context2.bindService(intent, serviceConnection, BIND_AUTO_CREATE);
@@ -386,8 +406,8 @@ public class LineMainActivity extends MyActivity {
      * 停止定时任务
      */
     private void stopRefreshTimer() {
-        // Called only from finish. A cancelled Timer cannot schedule again, and the field is left
-        // null.
+        // Called from finish and onDestroy. A cancelled Timer cannot schedule again, and the field
+        // is left null.
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -407,6 +427,8 @@ public class LineMainActivity extends MyActivity {
             @Override
             public void onClick(View v) {
                 tipDialog.dismiss();
+                // OK asks the system to turn Bluetooth on; onActivityResult then starts the search.
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
             }
         }).setNegativeButton(getString(R.string.line_btn_cancel), new View.OnClickListener() {
 
@@ -478,8 +500,8 @@ public class LineMainActivity extends MyActivity {
             //上下的间距
             float columnInterval = 0;
             // Five bands. columnInterval grows in band-height steps until it reaches the width:
-            // height 500 and width 1080 give steps of 100 stopping at 1100. drawWave uses that
-            // value as the wave's right edge.
+            // height 500 and width 1080 give steps of 100 stopping at 1100. drawWave centres its
+            // value on half of it.
             float rowInterval = height / 5;
             // 虚线样式
             PathEffect effects = new DashPathEffect(new float[]{5, 5, 5, 5}, 2);
@@ -552,9 +574,9 @@ public class LineMainActivity extends MyActivity {
                 gridPaint.setStyle(Paint.Style.FILL);
                 gridPaint.setPathEffect(null);
                 if (data.size() != 0 && data != null) {
-                    // The wave is right-aligned. With columnInterval 1100 and 200 points, it
-                    // starts at x 95 and the newest point lands at 1095, 5 px short of the edge.
-                    float sX = columnInterval - (data.size() * 5 + 5);
+                    // The wave is right-aligned. With width 1080 and 200 points, it starts at x
+                    // 75 and the newest point lands at 1075, 5 px short of the edge.
+                    float sX = width - (data.size() * 5 + 5);
                     float eX = sX + 5;
                     // Value to pixel: with height 500, a value of 300 maps to 500 - 300 / 120 *
                     // 100 = 250, mid-height. The first segment is flat, since it starts and ends
@@ -595,8 +617,8 @@ public class LineMainActivity extends MyActivity {
                     gridPaint.setColor(Color.parseColor("#5da258"));
                     gridPaint.setTextSize(60);
                     float fcw = gridPaint.measureText(firString);
-                    // The value is centred on columnInterval / 2, the wave's midpoint, not the
-                    // surface's.
+                    // The value is centred on columnInterval / 2, which is past the surface's
+                    // middle when the width is not a multiple of the band height.
                     float fx = (columnInterval / 2) - (fcw / 2);
                     canvas.drawText(firString, fx, rowInterval * 4, gridPaint);
                     String secString = getResources().getString(R.string.line_unit);
@@ -606,9 +628,13 @@ public class LineMainActivity extends MyActivity {
                 }
                 // Clearing firstDraw freezes columnCount until resetCharts sets it again.
                 firstDraw = false;
-                holder.unlockCanvasAndPost(canvas);
             }
         } catch (Exception ex) {
+        } finally {
+            // The surface is given back also when drawing stopped early or failed.
+            if (canvas != null) {
+                holder.unlockCanvasAndPost(canvas);
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.garberia.infanette.fragment.main.breath;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -58,6 +59,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,11 +205,29 @@ public class LineMainActivityTest {
 	@Test
 	public void bluetoothOffShowsTheTip() {
 		shadowOf(adapter).setEnabled(false);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LineBLeService.class),
+				Robolectric.buildService(LineBLeService.class).create().get().onBind(null));
 		screen = Robolectric.buildActivity(LineMainActivity.class).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.line_tip_main_ble_3), ((TextView) dialog.findViewById(R.id.tip_dialog_title)).getText().toString());
 		dialog.findViewById(R.id.tip_dialog_ok).performClick();
 		assertFalse(dialog.isShowing());
+		// OK asks the system to turn Bluetooth on; once it is on, the search starts
+		Intent ask = shadowOf(screen).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, null);
+		idle(2000);
+		assertEquals(LineBLeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingWithinTwoSecondsStartsNoService() {
+		screen = Robolectric.buildActivity(LineMainActivity.class).setup().get();
+		screen.findViewById(R.id.title_ib_left).performClick();
+		idle(2000);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
