@@ -35,10 +35,13 @@ public class WifiScanner {
     private ScanHandler scanHandler;
 
     /**
-     * Scans run on a background HandlerThread, not the main thread.
+     * Scans run on a background HandlerThread, not the main thread. Message 999 goes to handler.
+     * A scan already running is stopped first.
      */
-    public void start(Context con) {
+    public void start(Context con, Handler handler) {
+        stop();
         context = con;
+        this.handler = handler;
         HandlerThread handlerThread = new HandlerThread("looperwifi");
         handlerThread.start();
         scanHandler = new ScanHandler(handlerThread.getLooper());
@@ -46,11 +49,13 @@ public class WifiScanner {
     }
 
     /**
-     * Cancels the pending repeat scan.
+     * Cancels the pending repeat scan and ends the scan thread.
      */
     public void stop() {
-        if (scanHandler != null)
+        if (scanHandler != null) {
             scanHandler.removeCallbacks(scanRunnable);
+            scanHandler.getLooper().quit();
+        }
     }
 
     class ScanHandler extends Handler {
@@ -83,9 +88,8 @@ public class WifiScanner {
                         String ssid = result.SSID;
                         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Keeps names containing the prefix and longer than it, so the bare prefix
-                        // is ignored; the duplicate test searches the list's string form, so a
-                        // name contained in an already kept one is also skipped.
-                        if (ssid.contains(GosBaseActivity.ssidPrefix) && ssid.length() > GosBaseActivity.ssidPrefix.length() && !foundSsids.toString().contains(ssid)) {
+                        // is ignored; a name already kept is skipped.
+                        if (ssid.contains(GosBaseActivity.ssidPrefix) && ssid.length() > GosBaseActivity.ssidPrefix.length() && !foundSsids.contains(ssid)) {
                             foundSsids.add(ssid);
                             LogUtil.log("xx", "扫描WIFI add");
                             alphaCount++;

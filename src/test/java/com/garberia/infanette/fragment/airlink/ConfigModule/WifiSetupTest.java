@@ -13,9 +13,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +28,7 @@ import com.garberia.infanette.TestServer;
 import com.garberia.infanette.activity.MainActivity;
 import com.garberia.infanette.fragment.airlink.AirlinkHandlers;
 import com.garberia.infanette.fragment.airlink.ble.BluetoothLeService;
+import com.garberia.infanette.fragment.airlink.wifi.WifiScanner;
 import com.garberia.infanette.fragment.airlink.zxing.CaptureActivity;
 import com.garberia.infanette.fragment.main.breath.LineMainActivityTest;
 import com.garberia.infanette.fragment.mine.MineFragmentTest;
@@ -254,6 +259,35 @@ public class WifiSetupTest
 		BluetoothGatt gatt = connectRadar();
 		bleService.destroy();
 		assertTrue(shadowOf(gatt).isClosed());
+	}
+
+	@Test
+	public void wifiScannerReportsTheDeviceHotspots() throws Exception
+	{
+		ScanResult hotspot = new ScanResult();
+		hotspot.SSID = "HLB-A1B2";
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(hotspot));
+		List<Integer> got = new ArrayList<>();
+		WifiScanner.getInstance().start(app, new Handler(Looper.getMainLooper())
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				got.add(msg.what);
+			}
+		});
+		try
+		{
+			TestServer.waitFor(() -> {
+				ShadowLooper.idleMainLooper();
+				return !got.isEmpty();
+			});
+		}
+		finally
+		{
+			WifiScanner.getInstance().stop();
+		}
+		assertEquals(999, (int) got.get(0));
 	}
 
 	/** The started service's scan finds the bound radar, which accepts the link and offers its service. */
