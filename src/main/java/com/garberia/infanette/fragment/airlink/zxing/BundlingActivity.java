@@ -193,6 +193,9 @@ public class BundlingActivity extends MyActivity implements View.OnClickListener
                                 // 4003 with no message.
                                 sendResult(handler, 4003, null);
                             }
+                        } else {
+                            // No reply body is a failure too.
+                            sendResult(handler, 4003, null);
                         }
                     } catch (Exception e) {
                         sendResult(handler, 4003, null);
