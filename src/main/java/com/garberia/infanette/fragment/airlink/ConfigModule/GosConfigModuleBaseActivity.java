@@ -65,14 +65,13 @@ public class GosConfigModuleBaseActivity extends GosBaseActivity {
     }
 
     /**
-     * unbindService is called only while bleService is set, and its exceptions are swallowed, so
+     * unbindService is called also before the service connected or after it was lost, as the
+     * binding is still registered then; its exceptions (nothing bound) are swallowed, so
      * stopService below always runs.
      */
     public void unbindAndStopService(Context con) {
         try {
-            if (bleService != null) {
-                con.unbindService(bleConnection);
-            }
+            con.unbindService(bleConnection);
         } catch (Exception e) {
         }
         stopService(new Intent(this, BluetoothLeService.class));
@@ -95,8 +94,7 @@ public class GosConfigModuleBaseActivity extends GosBaseActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // The null check makes a second disconnect harmless, and clearing the field makes
-            // unbindAndStopService skip the unbind.
+            // The null check makes a second disconnect harmless.
             if (bleService != null) {
                 Log.e("gh", "ServiceConnection...3///////////");
                 bleService.close();

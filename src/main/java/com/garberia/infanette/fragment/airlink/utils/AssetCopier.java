@@ -16,18 +16,18 @@ public class AssetCopier {
      */
     public static void copyAsset(String toPath, String path, Context context) throws IOException {
         new File(toPath);
-        OutputStream oos = new FileOutputStream(toPath);
-        InputStream ins = context.getAssets().open(path);
-        byte[] bts = new byte[1024];
-        int len = ins.read(bts);
-        // read returns -1 at end of stream, which ends the loop.
-        while (len > 0) {
-            oos.write(bts, 0, len);
-            len = ins.read(bts);
+        // Both streams are closed also when the open, a read or a write fails.
+        try (OutputStream oos = new FileOutputStream(toPath);
+             InputStream ins = context.getAssets().open(path)) {
+            byte[] bts = new byte[1024];
+            int len = ins.read(bts);
+            // read returns -1 at end of stream, which ends the loop.
+            while (len > 0) {
+                oos.write(bts, 0, len);
+                len = ins.read(bts);
+            }
+            oos.flush();
         }
-        oos.flush();
-        ins.close();
-        oos.close();
     }
 
 }

@@ -236,6 +236,7 @@ public final class CaptureActivity extends MyActivity implements
 		}
 		// 关闭闪光灯
 		cameraManager.closeLight();
+		lightOn = false;
 		super.onPause();
 	}
 
