@@ -113,6 +113,9 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 				if (fetchToken()) {
 					if (NetworkUtil.isNetworkAvailable(activity)) {
 						ProgressDialogHelper.showProgress(context, R.string.setting_user_management_add_saving);
+						if (family == null) {
+							family = new FamilyDTO();
+						}
 						family.setBirthday(birthdayText.getText().toString());
 						family.setGender(gender);
 						family.setName(nickNameEdit.getText().toString());
@@ -157,8 +160,8 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 			familyService = new FamilyIfcImpl(context);
 			// 加载用户信息
 			family = familyService.loadFamily();
-			// Any failure here is only logged. family may then be null, and onInitData skips
-			// filling the form.
+			// Any failure here is only logged. family may then be null: onInitData skips
+			// filling the form, and saving starts a new record.
 			LogUtil.debug("xx", "加载family " + family.toString());
 		} catch (Exception e) {
 			e.printStackTrace();

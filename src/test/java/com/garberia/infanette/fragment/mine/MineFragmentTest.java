@@ -265,6 +265,20 @@ public class MineFragmentTest
 	}
 
 	@Test
+	public void changeProfileWithoutStoredFamilySaves() throws Exception
+	{
+		MainActivity main = logIn(newPhone(), false, null, false).get();
+		new FamilyIfcImpl(main).clearFamily();
+		ChangeProfileActivity edit = (ChangeProfileActivity) open(main, R.id.head_image);
+		((EditText) edit.findViewById(R.id.mine_nick_name)).setText("大宝");
+		edit.findViewById(R.id.mine_select_boy).performClick();
+		((TextView) edit.findViewById(R.id.mine_user_date)).setText("2024-06-20");
+		edit.findViewById(R.id.layout_right).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals("大宝", TestServer.post("GetMemberInfo", "dataJson", TestServer.session(edit)).getJSONObject("info").getString("name"));
+	}
+
+	@Test
 	public void rowsDeviceTipAndAboutVersion() throws Exception
 	{
 		MainActivity main = logIn(newPhone(), false, null, false).get();
