@@ -246,6 +246,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     public void onPause() {
         super.onPause();
         LogUtil.debug("xx", "onPause 。。。。。  ");
+        // Drops the connect task onResume posted if it has not run yet; the next onResume posts it again.
+        timerHandler.removeCallbacksAndMessages(null);
 
         // deviceId starts as a single space, so this length check passes even before onResume has
         // loaded an id.

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -263,6 +264,18 @@ public class MainFragmentTest {
         activity.findViewById(R.id.main_right).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scan_).performClick();
         assertEquals(activity.getString(R.string.main_unbinddevice_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeConnectStartsNoVideo() throws Exception {
+        login("13900004008", null);
+        String did = bindWithService(DEVICE_1, MAC_1);
+        System.setProperty(IpCamManager.CAMERAS_PROPERTY, did + ":12345678");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.INVISIBLE, video().getVisibility());
     }
 
     @Test
