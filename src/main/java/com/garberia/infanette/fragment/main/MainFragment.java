@@ -214,11 +214,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
                     if (did.length() > 0) {
                         try {
-                            // If decryption throws, deviceId keeps its previous value and the
-                            // connect below still runs with it.
+                            // If decryption throws, the video stays hidden and nothing connects.
                             deviceId = TripleDesCipher.decrypt(PrefsUtil.getDeviceCamDid(context));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            hideVideoView();
+                            return;
                         }
                         LogUtil.debug("xx", "onResume 2  did " + deviceId);
 
@@ -250,8 +251,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         timerHandler.removeCallbacksAndMessages(null);
 
         // deviceId starts as a single space, so this length check passes even before onResume has
-        // loaded an id.
-        if (NetworkUtil.isNetworkAvailable(context) && deviceId.length() > 0) {
+        // loaded an id. The camera is released with or without a network.
+        if (deviceId.length() > 0) {
             // Detach the callback first so no P2P events reach this fragment while it is paused.
             // Clearing queried makes the next connected callback restart video.
             camManager.setIpCamInterFace(null);
