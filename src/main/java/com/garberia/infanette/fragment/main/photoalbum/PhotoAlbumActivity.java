@@ -24,6 +24,7 @@ import com.garberia.infanette.R;
 import com.garberia.infanette.omeview.CustomToast;
 import com.garberia.infanette.util.ImageOptionsFactory;
 import com.garberia.infanette.util.MyActivity;
+import com.garberia.infanette.util.json.ErrorMessageUtil;
 import com.garberia.infanette.util.json.InfanetteApi;
 import com.garberia.infanette.util.dialog.ProgressDialogHelper;
 import com.garberia.infanette.util.statusbar.TitleBarHelper;
@@ -167,8 +168,8 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
     @Override
     protected void onAfterInit() {
         super.onAfterInit();
-        // Message 160 carries the PhotoList from PhotoListLoader. Message 161 arrives after
-        // InfanetteApi.deletePhotos succeeds.
+        // Message 160 carries the PhotoList from PhotoListLoader, 2000 its failure. Message 161
+        // arrives after InfanetteApi.deletePhotos succeeds.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -186,6 +187,10 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
                         fetchToken();
                         onInitData();
                         ProgressDialogHelper.showThenDismiss(R.string.photo_delete_suceed);
+                        break;
+                    // photo list not loaded
+                    case 2000:
+                        CustomToast.showToasts(context, ErrorMessageUtil.getErrorMessage(context, msg.what));
                         break;
                 }
             }

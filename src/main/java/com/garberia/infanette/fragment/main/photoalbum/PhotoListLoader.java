@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Background thread that fetches the member's photo list and posts it to the handler as message
- * 160. Exceptions are printed and nothing is posted.
+ * 160. A failure is printed and posted as message 2000.
  */
 public class PhotoListLoader extends Thread {
 
@@ -48,6 +48,7 @@ public class PhotoListLoader extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            InfanetteApi.sendMessage(handler, 2000, "");
         }
     }
 
@@ -66,7 +67,7 @@ public class PhotoListLoader extends Thread {
         params.put("dataJson", object.toString());
         String result = HttpClient.request("GetPhotoList", params);
         Log.i("GetPhotoList", result);
-        // A null, blank or "[]" response throws. run() catches it, so no message reaches the UI.
+        // A null, blank or "[]" response throws. run() catches it and posts message 2000.
         if (result == null || "".equals(result.trim()) || "[]".equals(result.trim())) {
             throw new JSONException("json is null");
         }

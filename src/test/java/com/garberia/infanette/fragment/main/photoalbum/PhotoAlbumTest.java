@@ -117,6 +117,18 @@ public class PhotoAlbumTest {
     }
 
     @Test
+    public void unreachableServerShowsNetworkError() throws Exception {
+        MainFragmentTest.login("13900005005", null);
+        System.setProperty("infanette.server", "http://127.0.0.1:1/");
+        try {
+            album = Robolectric.buildActivity(PhotoAlbumActivity.class).setup().get();
+            waitFor(() -> album.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestServer.start();
+        }
+    }
+
+    @Test
     public void viewerPagesZoomsAndClosesOnTap() throws Exception {
         memberWithPhotos("13900005003", 2);
         openAlbum(2);
