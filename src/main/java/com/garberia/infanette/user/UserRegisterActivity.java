@@ -307,7 +307,7 @@ public class UserRegisterActivity extends MyActivity implements View.OnClickList
      */
     private void requestVerifyCode(final String phoneNumber, final String ip) {
         // Result codes posted to the handler: 6000 when the code was sent, the server's err_code
-        // on refusal, and 2000 when there is no response or an exception is thrown.
+        // on refusal, and 2000 for no response, unparsable JSON or any exception.
         try {
             ProgressDialogHelper.showProgress(UserRegisterActivity.this,
                     R.string.user_register_dialog_tv_title);
@@ -337,6 +337,7 @@ public class UserRegisterActivity extends MyActivity implements View.OnClickList
                                     sendResultMessage(err_code);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                sendResultMessage(2000);
                             }
                         } else {
                             sendResultMessage(2000);

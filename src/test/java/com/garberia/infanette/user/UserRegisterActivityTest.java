@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.garberia.infanette.R;
 import com.garberia.infanette.TestServer;
 import com.garberia.infanette.omeview.MyDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +80,31 @@ public class UserRegisterActivityTest
 		Screens.awaitToast(activity.getString(R.string.findpsw_sending_identify));
 		next(String.valueOf(TestServer.smsCode("13900000203") % 99999 + 1));
 		Screens.awaitToast(activity.getString(R.string.err_verify_code));
+	}
+
+	@Test
+	public void unreadableCodeReplyShowsErrorAndFreesButton() throws Exception
+	{
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "<html>Service Unavailable</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		System.setProperty("infanette.server", "http://127.0.0.1:" + page.getAddress().getPort() + "/");
+		try
+		{
+			requestCode("13900000205");
+			Screens.awaitToast(activity.getString(R.string.err_network));
+			assertTrue(activity.findViewById(R.id.get_verification).isEnabled());
+		}
+		finally
+		{
+			page.stop(0);
+			TestServer.start();
+		}
 	}
 
 	@Test
