@@ -418,6 +418,12 @@ public class UserFindPasswordActivity extends MyActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        verifyTimer.cancel();
+    }
+
     /**
      * 验证倒计时
      *

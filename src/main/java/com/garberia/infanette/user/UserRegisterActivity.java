@@ -518,5 +518,6 @@ public class UserRegisterActivity extends MyActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
     }
 }
