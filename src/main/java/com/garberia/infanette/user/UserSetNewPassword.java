@@ -187,8 +187,7 @@ public class UserSetNewPassword extends MyActivity implements View.OnClickListen
                 } else if (!newPassword.equals(confirmPasWord)) {
                     CustomToast.showToasts(context, R.string.password_not_equals);
                 } else {
-                    // If the first check fails, the click does nothing and shows no toast. The
-                    // toast appears only when the second check fails.
+                    // Without a network either check shows the no-network toast.
                     if(NetworkUtil.isNetworkAvailable(activity)){
                         if (NetworkUtil.isNetworkAvailable(context)) {
                             ProgressDialogHelper.showProgress(
@@ -202,6 +201,8 @@ public class UserSetNewPassword extends MyActivity implements View.OnClickListen
                         } else {
                             CustomToast.showToasts(context, R.string.checknet_login);
                         }
+                    } else {
+                        CustomToast.showToasts(context, R.string.checknet_login);
                     }
                 }
 
