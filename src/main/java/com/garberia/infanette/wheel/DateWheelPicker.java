@@ -174,7 +174,7 @@ public class DateWheelPicker {
 
 					if (list_big.contains(String.valueOf(month_num))) {
 						dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
-						if (dayWheel.getCurrentItem() + 1 >= 30) {
+						if (dayWheel.getCurrentItem() + 1 >= 31) {
 							dayWheel.setCurrentItem(30);
 						}
 					} else if (list_little.contains(String.valueOf(month_num))) {
@@ -188,7 +188,7 @@ public class DateWheelPicker {
 								|| (yearWheel.getCurrentItem() + minYear) % 400 == 0) {
 							dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
 							// Leap February: day 29 or later becomes index 28, the 29th.
-							if (dayWheel.getCurrentItem() + 1 >= 28)
+							if (dayWheel.getCurrentItem() + 1 >= 29)
 								dayWheel.setCurrentItem(28);
 						} else {
 							dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
@@ -202,7 +202,7 @@ public class DateWheelPicker {
 					if (month_num < currentMonth) {
 						if (list_big.contains(String.valueOf(month_num))) {
 							dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
-							if (dayWheel.getCurrentItem() + 1 >= 30) {
+							if (dayWheel.getCurrentItem() + 1 >= 31) {
 								dayWheel.setCurrentItem(30);
 							}
 						} else if (list_little.contains(String
@@ -217,7 +217,7 @@ public class DateWheelPicker {
 									|| (yearWheel.getCurrentItem() + minYear) % 400 == 0) {
 								dayWheel.setAdapter(new NumericWheelAdapter(1,
 										29));
-								if (dayWheel.getCurrentItem() + 1 >= 28)
+								if (dayWheel.getCurrentItem() + 1 >= 29)
 									dayWheel.setCurrentItem(28);
 							} else {
 								dayWheel.setAdapter(new NumericWheelAdapter(1,
@@ -230,7 +230,7 @@ public class DateWheelPicker {
 					} else if (month_num == currentMonth) {
 						if (list_big.contains(String.valueOf(month_num))) {
 							dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
-							if (dayWheel.getCurrentItem() + 1 >= 30) {
+							if (dayWheel.getCurrentItem() + 1 >= 31) {
 								dayWheel.setCurrentItem(30);
 							}
 							Log.e("MyWheel", "选择的日子 list_big");
@@ -247,7 +247,7 @@ public class DateWheelPicker {
 									|| (yearWheel.getCurrentItem() + minYear) % 400 == 0) {
 								dayWheel.setAdapter(new NumericWheelAdapter(1,
 										29));
-								if (dayWheel.getCurrentItem() + 1 >= 28)
+								if (dayWheel.getCurrentItem() + 1 >= 29)
 									dayWheel.setCurrentItem(28);
 								Log.e("MyWheel", "选择的日子 1");
 							} else {
@@ -257,6 +257,10 @@ public class DateWheelPicker {
 									dayWheel.setCurrentItem(27);
 								Log.e("MyWheel", "选择的日子 2");
 							}
+						}
+						// A day after today moves back to today, as on the day wheel.
+						if (dayWheel.getCurrentItem() + 1 > currentDay) {
+							dayWheel.setCurrentItem(currentDay - 1);
 						}
 						textView.setText(formatDate());
 					} else {

@@ -24,6 +24,7 @@ import com.garberia.infanette.util.json.ErrorMessageUtil;
 import com.garberia.infanette.wheel.WheelView;
 
 import org.json.JSONObject;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -178,6 +181,21 @@ public class UserUpdateInfoActivityTest
 		activity.findViewById(R.id.select_boy).performClick();
 		save();
 		Screens.awaitToast(activity.getString(R.string.more_user_management_no_brithday));
+	}
+
+	@Test
+	public void birthdayMovedToThisMonthStopsAtToday()
+	{
+		Calendar today = Calendar.getInstance();
+		int month = today.get(Calendar.MONTH), day = today.get(Calendar.DAY_OF_MONTH);
+		Assume.assumeTrue(month > 0 && day > 1 && day < 28);
+		activity.findViewById(R.id.user_date).performClick();
+		WheelView months = (WheelView) activity.findViewById(R.id.add_user_m);
+		months.setCurrentItem(month - 1);
+		((WheelView) activity.findViewById(R.id.add_user_d)).setCurrentItem(day);
+		months.setCurrentItem(month);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(today.getTime()),
+				((TextView) activity.findViewById(R.id.user_date)).getText().toString());
 	}
 
 	@Test

@@ -246,7 +246,16 @@ public class MineFragmentTest
 		edit.findViewById(R.id.mine_select_girl).performClick();
 		birthday.setText("2024-06-15");
 		birthday.performClick();
-		((WheelView) edit.findViewById(R.id.add_user_d)).setCurrentItem(19);
+		WheelView days = (WheelView) edit.findViewById(R.id.add_user_d), months = (WheelView) edit.findViewById(R.id.add_user_m);
+		// the 30th stays the 30th in a 31-day month, the 28th the 28th in a leap February
+		days.setCurrentItem(29);
+		months.setCurrentItem(6);
+		assertEquals("2024-07-30", birthday.getText().toString());
+		days.setCurrentItem(27);
+		months.setCurrentItem(1);
+		assertEquals("2024-02-28", birthday.getText().toString());
+		months.setCurrentItem(5);
+		days.setCurrentItem(19);
 		assertEquals("2024-06-20", birthday.getText().toString());
 		save.performClick();
 		waitFor(edit::isFinishing);
