@@ -112,8 +112,12 @@ public class DateWheelPicker {
 						if ((year_num % 4 == 0 && year_num % 100 != 0)
 								|| year_num % 400 == 0)
 							dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
-						else
+						else {
 							dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
+							// Common February: the 29th becomes index 27, the 28th.
+							if (dayWheel.getCurrentItem() + 1 >= 28)
+								dayWheel.setCurrentItem(27);
+						}
 					}
 					textView.setText(formatDate());
 				} else if (year_num == currentYear) {
@@ -139,20 +143,20 @@ public class DateWheelPicker {
 							textView.setText(formatDate());
 						else if (dayWheel.getCurrentItem() + 1 == currentDay) {
 							// Index currentDay - 1 is today, so currentDay - 2 is the day before
-							// it.
-							dayWheel.setCurrentItem(currentDay - 2);
+							// it; on the first of the month the day stays at today.
+							dayWheel.setCurrentItem(Math.max(currentDay - 2, 0));
 							textView.setText(formatDate());
 						} else {
-							dayWheel.setCurrentItem(currentDay - 2);
+							dayWheel.setCurrentItem(Math.max(currentDay - 2, 0));
 						}
 					} else {
 						if (dayWheel.getCurrentItem() + 1 < currentDay)
 							textView.setText(formatDate());
 						else if (dayWheel.getCurrentItem() + 1 == currentDay) {
-							dayWheel.setCurrentItem(currentDay - 2);
+							dayWheel.setCurrentItem(Math.max(currentDay - 2, 0));
 							textView.setText(formatDate());
 						} else {
-							dayWheel.setCurrentItem(currentDay - 2);
+							dayWheel.setCurrentItem(Math.max(currentDay - 2, 0));
 						}
 						// In the current year, a month past the current one is moved back to the
 						// current month.
@@ -266,9 +270,9 @@ public class DateWheelPicker {
 					} else {
 						Log.e("MyWheel", "选择的日子 3" + currentDay);
 						// In the current year, a month past today's is moved back to the current
-						// month, with the day set just before today.
+						// month, with the day set just before today (today on the first).
 						monthWheel.setCurrentItem(currentMonth - 1);
-						dayWheel.setCurrentItem(currentDay - 2);
+						dayWheel.setCurrentItem(Math.max(currentDay - 2, 0));
 						textView.setText(formatDate());
 					}
 				}
