@@ -64,6 +64,7 @@ public class PhotoAlbumDetailActivity extends FragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the visible page so that onCreate can restore it.
         outState.putInt("STATE_POSITION", pager.getCurrentItem());
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,7 +136,8 @@ public class PhotoAlbumTest {
         openAlbum(2);
         grid().performItemClick(grid().getChildAt(1), 1, 0);
         Intent intent = shadowOf(album).getNextStartedActivity();
-        Activity viewer = Robolectric.buildActivity(PhotoAlbumDetailActivity.class, intent).setup().get();
+        ActivityController<PhotoAlbumDetailActivity> controller = Robolectric.buildActivity(PhotoAlbumDetailActivity.class, intent).setup();
+        Activity viewer = controller.get();
         TextView indicator = (TextView) viewer.findViewById(R.id.pager_id);
         HackyViewPager pager = (HackyViewPager) viewer.findViewById(R.id.photo_viewpager);
         assertEquals(1, pager.getCurrentItem());
@@ -142,6 +145,10 @@ public class PhotoAlbumTest {
 
         pager.setCurrentItem(0);
         assertEquals("1/2", indicator.getText().toString());
+        // the pages' fragments are kept for a recreation
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertTrue(state.containsKey("android:support:fragments"));
 
         ImageView image = (ImageView) pager.getChildAt(0).findViewById(R.id.photo_albums_detail_img);
         waitFor(() -> image.getDrawable() != null);
