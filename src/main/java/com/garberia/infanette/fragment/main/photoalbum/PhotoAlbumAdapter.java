@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class PhotoAlbumAdapter extends BaseAdapter {
 
-    private static Context context;
+    private Context context;
     private static ArrayList<PhotoItem> photoItems;
     private int itemHeight;
     private int itemSize;
@@ -36,7 +36,7 @@ public class PhotoAlbumAdapter extends BaseAdapter {
     private DisplayImageOptions displayOptions;
 
     public PhotoAlbumAdapter(Context context, ArrayList<Boolean> selectStates) {
-        PhotoAlbumAdapter.context = context;
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         // itemSize is still 0 here. Real sizes arrive through setItemSize.
         this.layoutParams = new RelativeLayout.LayoutParams(this.itemSize, this.itemSize);
@@ -84,6 +84,9 @@ public class PhotoAlbumAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // The cell takes the square size from setItemSize; the selection backdrop covers it.
+        holder.photoImage.setLayoutParams(layoutParams);
+        holder.selectBackground.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams));
         // The selection backdrop shows in edit mode. The check icon follows this position's flag.
         holder.selectBackground.setVisibility(editMode ? View.VISIBLE : View.GONE);
 

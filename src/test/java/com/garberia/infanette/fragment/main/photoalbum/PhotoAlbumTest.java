@@ -107,6 +107,7 @@ public class PhotoAlbumTest {
         assertTrue(near(Color.RED, centerColor(local)));
         assertTrue(near(Color.BLUE, centerColor(remote)));
         assertTrue(((PhotoAlbumAdapter) grid().getAdapter()).getColumnCount() > 0);
+        assertEquals(grid().getColumnWidth(), local.getHeight());
     }
 
     @Test
