@@ -25,10 +25,10 @@ public class BaseFragment extends Fragment {
 	protected FamilyDTO family;// 宝宝的实体类
 	protected int transitionType = -1;
 	/**
-	 * Static, so it holds the activity of the most recently created fragment; loadFamily builds
-	 * its DAO from it and needs onCreate to have run first.
+	 * This fragment's activity; loadFamily builds its DAO from it and needs onCreate to have run
+	 * first.
 	 */
-	protected static Context appContext;
+	protected Context appContext;
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
