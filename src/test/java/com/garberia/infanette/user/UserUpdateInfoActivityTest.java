@@ -188,10 +188,10 @@ public class UserUpdateInfoActivityTest
 	{
 		Calendar today = Calendar.getInstance();
 		int month = today.get(Calendar.MONTH), day = today.get(Calendar.DAY_OF_MONTH);
-		Assume.assumeTrue(month > 0 && day > 1 && day < 28);
+		Assume.assumeTrue(month > 0 && day < 31);  // else no earlier month of this year has a later day
 		activity.findViewById(R.id.user_date).performClick();
 		WheelView months = (WheelView) activity.findViewById(R.id.add_user_m);
-		months.setCurrentItem(month - 1);
+		months.setCurrentItem(0);  // January has 31 days
 		((WheelView) activity.findViewById(R.id.add_user_d)).setCurrentItem(day);
 		months.setCurrentItem(month);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(today.getTime()),
