@@ -165,9 +165,9 @@ public class UserFindPasswordActivity extends MyActivity implements
 
                     phoneValid = true;
 
-                    // fetchToken sends nothing. It only enables both buttons, and only once both
+                    // enableNextStep sends nothing. It only enables both buttons, and only once both
                     // flags are true.
-                    fetchToken();
+                    enableNextStep();
 
                 }
             }
@@ -200,7 +200,7 @@ public class UserFindPasswordActivity extends MyActivity implements
                 } else {
                     codeValid = true;
 
-                    fetchToken();
+                    enableNextStep();
 
                 }
             }
@@ -211,7 +211,7 @@ public class UserFindPasswordActivity extends MyActivity implements
     /**
      * When either flag is false, this leaves the buttons as they are.
      */
-    private void fetchToken() {
+    private void enableNextStep() {
         if (codeValid && phoneValid) {
             verifyButton.setEnabled(true);
 

@@ -67,9 +67,9 @@ public class UserLoginActivity extends MyActivity implements View.OnClickListene
                     @Override
                     public void onClick(View v) {
 
-                        // This exits the app through fetchToken instead of going back to a
+                        // This exits the app instead of going back to a
                         // previous screen.
-                        fetchToken();
+                        exitApp();
 
                     }
                 });
@@ -293,9 +293,9 @@ public class UserLoginActivity extends MyActivity implements View.OnClickListene
     }
 
     /**
-     * exitApp runs first, then System.exit(0) ends the process. Nothing after this call runs.
+     * ActivityStack.exitApp runs first, then System.exit(0) ends the process. Nothing after this call runs.
      */
-    public void fetchToken() {
+    public void exitApp() {
         ActivityStack.getInstance().exitApp();
         System.exit(0);
     }
@@ -375,10 +375,10 @@ public class UserLoginActivity extends MyActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
 
-        // super finishes this activity first, then fetchToken ends the whole process.
+        // super finishes this activity first, then exitApp ends the whole process.
         super.onBackPressed();
 
-        fetchToken();
+        exitApp();
 
     }
 

@@ -142,7 +142,7 @@ public class UserRegisterActivity extends MyActivity implements View.OnClickList
                     phoneValid = true;
                     // This does nothing unless a code has also been entered. "Next" stays disabled
                     // until both fields qualify.
-                    fetchToken();
+                    enableSubmit();
                 }
             }
 
@@ -168,7 +168,7 @@ public class UserRegisterActivity extends MyActivity implements View.OnClickList
                     disableSubmit();
                 } else {
                     codeValid = true;
-                    fetchToken();
+                    enableSubmit();
                 }
             }
         });
@@ -178,7 +178,7 @@ public class UserRegisterActivity extends MyActivity implements View.OnClickList
      * Enables the get-code view and "next" only when both flags are true. Otherwise the current
      * state is left untouched.
      */
-    private void fetchToken() {
+    private void enableSubmit() {
         if (codeValid && phoneValid) {
             getCodeView.setEnabled(true);
             getCodeView.setTextColor(getResources().getColor(R.color.text_color));

@@ -61,7 +61,7 @@ public class UserSetNewPassword extends MyActivity implements View.OnClickListen
     /**
      * Enables OK only when both fields hold text. Otherwise the current state is left untouched.
      */
-    private void fetchToken() {
+    private void enableOk() {
         if (newPasswordValid && confirmPasswordValid) {
             okButton.setEnabled(true);
             okButton.setClickable(true);
@@ -125,7 +125,7 @@ public class UserSetNewPassword extends MyActivity implements View.OnClickListen
                     disableOk();
                 } else {
                     confirmPasswordValid = true;
-                    fetchToken();
+                    enableOk();
 
                 }
 
@@ -153,7 +153,7 @@ public class UserSetNewPassword extends MyActivity implements View.OnClickListen
                     disableOk();
                 } else {
                     newPasswordValid = true;
-                    fetchToken();
+                    enableOk();
 
                 }
             }

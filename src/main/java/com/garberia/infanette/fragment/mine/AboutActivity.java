@@ -28,7 +28,7 @@ public class AboutActivity extends MyActivity {
 	protected void onInitView() {
 		super.onInitView();
 		
-		versionText.setText(fetchToken());
+		versionText.setText(getVersionName());
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class AboutActivity extends MyActivity {
 	 * Builds the label shown as the version, e.g. versionName 2.3 gives "V 2.3". If the package
 	 * lookup throws, the label stays "V 1.0".
 	 */
-	public String fetchToken() {
+	public String getVersionName() {
 		String versionCode = "V 1.0";
 		try {
 			versionCode = "V "

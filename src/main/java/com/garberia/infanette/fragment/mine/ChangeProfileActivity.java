@@ -110,7 +110,7 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 		TitleBarHelper.showRightButton(activity).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (fetchToken()) {
+				if (validateInput()) {
 					if (NetworkUtil.isNetworkAvailable(activity)) {
 						ProgressDialogHelper.showProgress(context, R.string.setting_user_management_add_saving);
 						if (family == null) {
@@ -133,7 +133,7 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 		});
 	}
 	// 验证数据的正确性
-	private boolean fetchToken() {
+	private boolean validateInput() {
 		// Local flag; the field of the same name is not touched here.
 		boolean dataReady = false;
 		// Returns true only if the name is non-empty with no invalid characters, a gender is

@@ -71,7 +71,7 @@ public class MyDeviceActivity extends MyActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.unbdind:
-                fetchToken();
+                showUnbindDialog();
                 break;
         }
     }
@@ -80,7 +80,7 @@ public class MyDeviceActivity extends MyActivity implements View.OnClickListener
      * This asks for confirmation first. The unbind request is sent only from the positive button,
      * with a progress dialog shown until the handler replies.
      */
-    private void fetchToken() {
+    private void showUnbindDialog() {
         MyDialog.Builder builder = new MyDialog.Builder(this);
         builder.setTitle(R.string.unbind_dialog_title);
         builder.setPositiveButton(getString(R.string.btn_sure),

@@ -38,7 +38,7 @@ public class GosLinkThreeActivity extends MyActivity {
         setContentView(R.layout.activity_gos_link_three);
         // Only sets up the status bar and the back button, so it must follow setContentView, which
         // it depends on for findViewById.
-        fetchToken();
+        initTitleBar();
         onInitView();
         onInitData();
         LogUtil.log("xx", "onCreate................................ ");
@@ -50,7 +50,7 @@ public class GosLinkThreeActivity extends MyActivity {
         wifiName = WifiInfoReader.getCurrentSsid(activity);
     }
 
-    private void fetchToken() {
+    private void initTitleBar() {
         //状态栏
         TitleBarHelper.setTranslucentStatusBar(activity);
         titleBack = (LinearLayout) findViewById(R.id.link_three_title_back);

@@ -126,7 +126,7 @@ public class LineMainActivity extends MyActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Bluetooth was turned on from the tip's OK: the service and timer start now.
         if (requestCode == REQUEST_ENABLE_BLUETOOTH && resultCode == RESULT_OK) {
-            fetchToken();
+            startBleService();
         }
     }
 
@@ -311,20 +311,20 @@ public class LineMainActivity extends MyActivity {
      * 检查是否有蓝牙
      */
     private void checkBluetooth() {
-        // A null adapter means no Bluetooth. fetchToken then does nothing, because it needs a
+        // A null adapter means no Bluetooth. startBleService then does nothing, because it needs a
         // non-null, enabled adapter.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             showBluetoothOffDialog();
         } else {
-            fetchToken();
+            startBleService();
         }
     }
 
     /**
      * *开启蓝牙服务
      */
-    public void fetchToken() {
+    public void startBleService() {
 
         // An existing binding is stopped and unbound first. The new bind and start run 2000 ms
         // later on this thread's looper, unless the screen is finishing by then.

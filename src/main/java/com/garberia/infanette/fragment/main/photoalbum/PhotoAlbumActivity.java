@@ -94,7 +94,7 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
      * Toggles edit mode. Leaving edit mode drops the selected ids and the count, and setEditMode
      * clears every selection flag.
      */
-    private void fetchToken() {
+    private void toggleEditMode() {
         if (!editMode) {
             deleteLayout.setVisibility(View.VISIBLE);
             editMode = true;
@@ -184,7 +184,7 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
                     case 161:
                         // Delete is only reachable in edit mode, so this toggle leaves edit mode
                         // and clears the selection before the reload.
-                        fetchToken();
+                        toggleEditMode();
                         onInitData();
                         ProgressDialogHelper.showThenDismiss(R.string.photo_delete_suceed);
                         break;
@@ -211,7 +211,7 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
             TitleBarHelper.showRightLayout(activity).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fetchToken();
+                    toggleEditMode();
                 }
             });
 
