@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start (issue 2): logged out the launcher opens the login screen; logged in it shows the three tabs. */
+/** The start: logged out the launcher opens the login screen; logged in it shows the three tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

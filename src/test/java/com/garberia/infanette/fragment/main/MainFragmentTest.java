@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home tab (issue 4): through MainActivity against the server stand-in and the camera library stand-in. */
+/** Home tab: through MainActivity against the server stand-in and the camera library stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainFragmentTest.MediaScanner.class)
 public class MainFragmentTest {

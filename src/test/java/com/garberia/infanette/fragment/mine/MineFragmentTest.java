@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the Mine tab's jobs through MainActivity and the server stand-in. */
+/** The Mine tab's jobs through MainActivity and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest
 {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: My device shows the bound device and unbinds it; a refused unbind shows the fail tip. */
+/** My device shows the bound device and unbinds it; a refused unbind shows the fail tip. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDeviceActivityTest
 {

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: Wi-Fi set-up of the devices ("cloud set") through the app's screens, with Robolectric's
+ * Wi-Fi set-up of the devices ("cloud set") through the app's screens, with Robolectric's
  * Wi-Fi and Bluetooth, the camera and Gizwits stand-ins and the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

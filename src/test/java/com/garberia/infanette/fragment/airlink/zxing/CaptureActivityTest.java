@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: binding a device by its QR code through Robolectric's camera, the real decoder and the server stand-in. */
+/** Binding a device by its QR code through Robolectric's camera, the real decoder and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest
 {
