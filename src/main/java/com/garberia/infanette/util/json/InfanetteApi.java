@@ -75,9 +75,9 @@ public class InfanetteApi {
                             String msg = jsonObj.getString("msg");
 
                             if (errCode == 0) {// 登陆成功
-                                JSONObject JsonObj2 = jsonObj.getJSONObject("data");
-                                int memberId = JsonObj2.getInt("id");
-                                String clientKey = JsonObj2.getString("clientKey");
+                                JSONObject dataObject = jsonObj.getJSONObject("data");
+                                int memberId = dataObject.getInt("id");
+                                String clientKey = dataObject.getString("clientKey");
 
                                 // These are stored before "info" is read. If "info" or its
                                 // birthday is missing, the exception path reports 2000 but the new
@@ -86,7 +86,7 @@ public class InfanetteApi {
                                 PrefsUtil.setClientKey(context, clientKey);
 
                                 // 判断是否需要保存用户信息
-                                String ret2 = JsonObj2.getJSONObject("info").getString("birthday");
+                                String birthday = dataObject.getJSONObject("info").getString("birthday");
 
                                 // The birthday was read before the save so it can choose between 0
                                 // and 6001 below. The open-app flag and the family record are
@@ -94,11 +94,11 @@ public class InfanetteApi {
                                 PrefsUtil.setOpenApp(context, true);
 
                                 // 保存用户信息
-                                saveFamilyFromJson(context, JsonObj2);
+                                saveFamilyFromJson(context, dataObject);
 
                                 // An empty birthday still counts as a login. The 6001 code lets
                                 // the receiver ask for the profile to be completed.
-                                if (null != ret2 && !ret2.equals("")) {
+                                if (null != birthday && !birthday.equals("")) {
                                     sendMessage(handler, 0, msg);// 成功
 
                                 } else {
@@ -250,7 +250,7 @@ public class InfanetteApi {
                             // Base64.DEFAULT wraps its output, putting a newline after every 76
                             // characters. For example, 3000 image bytes become 4000 characters
                             // plus those line breaks, and the server receives that text exactly.
-                            byte[] base16 = Base64.encode(imgbyte, Base64.DEFAULT);
+                            byte[] base64 = Base64.encode(imgbyte, Base64.DEFAULT);
 
                             // 组装参数
                             HashMap<String, Object> params = new HashMap<String, Object>();
@@ -259,7 +259,7 @@ public class InfanetteApi {
                             params.put("clientKey", PrefsUtil.getClientKey(context));
                             // Base64 output is plain ASCII, so the default charset does not change
                             // this string.
-                            params.put("photoStream", new String(base16));
+                            params.put("photoStream", new String(base64));
 
                             String resultStr_ph = HttpClient.post("UploadPhoto", params);
                             LogUtil.info("UploadPhoto::result =", "------------------------"
@@ -344,14 +344,14 @@ public class InfanetteApi {
                             // Here success is decided by err_code. The calls that test "ret"
                             // decide it from that field instead.
                             if (errorCode == 0) {
-                                JSONObject JsonObj2 = jsonObject.getJSONObject("data");
-                                String userName = JsonObj2.getString("name");
+                                JSONObject dataObject = jsonObject.getJSONObject("data");
+                                String userName = dataObject.getString("name");
                                 PrefsUtil.setUserName(context, userName);
 
-                                dto.setName(JsonObj2.getString("name"));
-                                dto.setAvatar(JsonObj2.getString("avatar"));
-                                dto.setGender(JsonObj2.getInt("gender"));
-                                dto.setBirthday(JsonObj2.getString("birthday"));
+                                dto.setName(dataObject.getString("name"));
+                                dto.setAvatar(dataObject.getString("avatar"));
+                                dto.setGender(dataObject.getInt("gender"));
+                                dto.setBirthday(dataObject.getString("birthday"));
 
                                 FamilyDao fdao = new FamilyIfcImpl(context);
                                 fdao.deleteFamily(dto);
@@ -823,10 +823,10 @@ public class InfanetteApi {
                         if (null != resultStr) {
                             try {
                                 JSONObject jsonObject = new JSONObject(resultStr);
-                                int err_code = jsonObject.getInt("ret");
+                                int ret = jsonObject.getInt("ret");
                                 String msg = jsonObject.getString("msg");
 
-                                if (err_code == 0)// 绑定成功
+                                if (ret == 0)// 绑定成功
                                 {
                                     PrefsUtil.setBindDevice(context, true);
                                     sendMessage(handler, 333, "");
@@ -1181,14 +1181,14 @@ public class InfanetteApi {
                         FileInputStream in = new FileInputStream(PhotoFiles.DCIM_DIR + "/"
                                 + fileName);
                         byte[] imgbys = StreamUtil.readStream(in);
-                        byte[] base16 = Base64.encode(imgbys, Base64.DEFAULT);
+                        byte[] base64 = Base64.encode(imgbys, Base64.DEFAULT);
 
                         // 组装参数
                         HashMap<String, Object> params = new HashMap<String, Object>();
 
                         params.put("memberId", PrefsUtil.getMemberId(context));
                         params.put("clientKey", PrefsUtil.getClientKey(context));
-                        params.put("photoStream", new String(base16));
+                        params.put("photoStream", new String(base64));
 
                         String resultStr_ph = HttpClient.post("UploadPhoto", params);
 
@@ -1259,9 +1259,9 @@ public class InfanetteApi {
                         if (null != resultStr) {
                             try {
                                 JSONObject jsonObject = new JSONObject(resultStr);
-                                int err_code = jsonObject.getInt("ret");
+                                int ret = jsonObject.getInt("ret");
                                 String msg = jsonObject.getString("msg");
-                                if (err_code == 0) {
+                                if (ret == 0) {
                                     JSONObject dataObject = jsonObject.getJSONObject("data");
                                     // Each value is written as soon as it is read, and the key
                                     // strings must match the server reply exactly as spelled. If a
