@@ -55,13 +55,12 @@ public class DateWheelPicker {
 	 * Stores month zero-based (0 = January) as Calendar returns it, and day one-based.
 	 */
 	@SuppressLint("SimpleDateFormat")
-	private void parseDate(String format) {
+	private void parseDate(String text) {
 		Calendar c = Calendar.getInstance();
-		new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat format3 = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = null;
 		try {
-			date = format3.parse(format);
+			date = dateFormat.parse(text);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
