@@ -52,10 +52,9 @@ public class MyProgressBarDialog extends Dialog {
 		// 屏蔽返回键
 		this.setOnKeyListener(new DialogInterface.OnKeyListener(){
 			@Override
-			public boolean onKey(DialogInterface dialog, int event, KeyEvent keyEvent) {
-				// The int parameter is the key code; consuming BACK on both down and up events
-				// stops the default cancel.
-				if(event == KeyEvent.KEYCODE_BACK)
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
+				// Consuming BACK on both down and up events stops the default cancel.
+				if(keyCode == KeyEvent.KEYCODE_BACK)
 					return true;
 				return false;
 			}
