@@ -52,7 +52,7 @@ import java.util.TimerTask;
 public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     private View rootView;
-    private Activity activity3;
+    private Activity activity;
     private Context context;
     private LinearLayout deviceLayout, orderLayout, aboutLayout, cloudSetLayout;
     private Button logoutButton;
@@ -68,8 +68,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * 男宝宝
      */
     private ImageView boyImage, girlImage;
-    private FamilyDao familyDao2;
-    private FamilyDTO family2;
+    private FamilyDao familyDao;
+    private FamilyDTO family;
 
     private Timer timer;
     private TimerTask timerTask;
@@ -82,7 +82,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity3 = activity;
+        this.activity = activity;
         context = getActivity();
     }
 
@@ -130,19 +130,19 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     protected void initAdapter() {
-        // If loadFamily returns null, toString throws; the catch leaves family2 null and the view
+        // If loadFamily returns null, toString throws; the catch leaves family null and the view
         // filling below is skipped.
         try {
-            familyDao2 = new FamilyIfcImpl(context);
-            family2 = familyDao2.loadFamily();
-            LogUtil.log("xx", "加载family " + family2.toString());
+            familyDao = new FamilyIfcImpl(context);
+            family = familyDao.loadFamily();
+            LogUtil.log("xx", "加载family " + family.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (PrefsUtil.isLoggedIn(context) && family2 != null) {
-            usernameText.setText(family2.getName());
+        if (PrefsUtil.isLoggedIn(context) && family != null) {
+            usernameText.setText(family.getName());
             // A gender other than 0 or 1 leaves both images as they already were.
-            switch (family2.getGender()) {
+            switch (family.getGender()) {
                 case 0://女
                     boyImage.setVisibility(View.GONE);
                     girlImage.setVisibility(View.VISIBLE);
@@ -152,12 +152,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     boyImage.setVisibility(View.VISIBLE);
                     break;
             }
-            if (family2.getBirthday() != null && family2.getBirthday().length() > 0) {
-                String birth = DateUtil.format(DateUtil.parse(family2.getBirthday()));
+            if (family.getBirthday() != null && family.getBirthday().length() > 0) {
+                String birth = DateUtil.format(DateUtil.parse(family.getBirthday()));
                 birthdayText.setText(birth + "出生");
             }
-            if (family2.getAvatar() != null) {
-                String avatarUrlName = family2.getAvatar();
+            if (family.getAvatar() != null) {
+                String avatarUrlName = family.getAvatar();
                 // Only the last path segment names the local file. For example, "a/b/c.jpg" gives
                 // "c.jpg", and a value without '/' is used unchanged.
                 String[] tmp = avatarUrlName.split("/");
@@ -172,8 +172,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 } else {//没有本地图片从网上下载到本地
                     // Both checks must pass before a download is tried. If there is no network,
                     // the head image keeps its current picture.
-                    if (NetworkUtil.hasActiveNetwork(activity3) && NetworkUtil.isNetworkAvailable(context)) {
-                        loadAvatar(family2.getAvatar());
+                    if (NetworkUtil.hasActiveNetwork(activity) && NetworkUtil.isNetworkAvailable(context)) {
+                        loadAvatar(family.getAvatar());
                     }
                 }
             } else {//使用默认的头像
@@ -224,7 +224,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         initAdapter();
                         break;
                     case 6:
-                        LoginConflictHandler.logoutOnOtherDevice(activity3);
+                        LoginConflictHandler.logoutOnOtherDevice(activity);
                         break;
                     case 998:
                         if (!PrefsUtil.isBindDevice(context)) {
@@ -401,7 +401,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private void showExpirationTips() {
         // One TipsDialog is reused, so repeated expiry checks never stack dialogs.
         if (tipsDialog == null) {
-            tipsDialog = new TipsDialog(context, activity3, R.style.expiration_date_tips);
+            tipsDialog = new TipsDialog(context, activity, R.style.expiration_date_tips);
             tipsDialog.show();
         } else if (!tipsDialog.isShowing()) {
             tipsDialog.show();
@@ -437,10 +437,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 FileCleaner.clearAll(context);
                 PrefsUtil.clearLoginData(context);
                 new FamilyIfcImpl(context).clearFamily();
-                Intent intent = new Intent(activity3, UserLoginActivity.class);
+                Intent intent = new Intent(activity, UserLoginActivity.class);
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.in_righttoleft, R.anim.out_righttoleft);
-                activity3.finish();
+                activity.finish();
             }
         });
         dialog = builder.create();
@@ -451,11 +451,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * A null handler drops the message silently.
      */
     public static void sendMessage(Handler handler, int what, Object obj) {
-        Message windowShow = new Message();
-        windowShow.what = what;
-        windowShow.obj = obj;
+        Message message = new Message();
+        message.what = what;
+        message.obj = obj;
         if (handler != null) {
-            handler.sendMessage(windowShow);
+            handler.sendMessage(message);
         }
     }
 
