@@ -295,10 +295,10 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 			if (uri != null) {
 				Log.e(logTag, "执行第4步");
 				String filePath = PhotoFiles.resolveImagePath(uri, this);
-				File file0 = new File(filePath);
+				File file = new File(filePath);
 				// 判断照片是否合法
-				if (FileTypeChecker.isFileType(new String[] {"jpg", "png", "gif", "tif", "bmp", "jpeg"}, file0)) {
-					BitmapHelper.startCrop(Uri.fromFile(file0), this);
+				if (FileTypeChecker.isFileType(new String[] {"jpg", "png", "gif", "tif", "bmp", "jpeg"}, file)) {
+					BitmapHelper.startCrop(Uri.fromFile(file), this);
 				} else {
 					CustomToast.showToasts(context, R.string.more_user_management_no_show_drawable);
 				}
@@ -309,8 +309,7 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 			break;
 		case 0: {
 			switch (resultCode) {
-			// -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED.
-			case -1: {// ok
+			case RESULT_OK: {
 				// An empty name means no photo choice was made from the dialog, so there is
 				// nothing to crop.
 				if (!DataCheckUtil.isEmpty(photoFileName)) {
@@ -323,7 +322,7 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
 			}
 				break;
 
-			case 0: { // cancel
+			case RESULT_CANCELED: {
 				// Cancelling the camera drops the current avatar bitmap, so a later save goes
 				// through setFamily.
 				avatarBitmap = null;
@@ -482,7 +481,6 @@ public class ChangeProfileActivity extends MyActivity implements OnClickListener
         // last day of February.
         calendar.add(Calendar.DAY_OF_MONTH, days);  
         Date d = calendar.getTime();  
-        String s = new SimpleDateFormat("yyyy-MM-dd").format(d);  
-        return s;
+        return new SimpleDateFormat("yyyy-MM-dd").format(d);
     }  
 }
