@@ -65,12 +65,12 @@ public class SelectAddPopupWindow extends PopupWindow {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int height2 = mMenuView.findViewById(R.id.layout_1).getTop();
+                int menuTop = mMenuView.findViewById(R.id.layout_1).getTop();
 
                 int y = (int)event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                    if (y < height2) {
+                    if (y < menuTop) {
 
                         dismiss();
 

@@ -257,13 +257,13 @@ public class UserLoginActivity extends MyActivity implements View.OnClickListene
 
             case R.id.login:
 
-                String email = usernameInput.getText().toString();
+                String username = usernameInput.getText().toString();
 
                 String password = passwordInput.getText().toString();
 
                 // The button is already disabled for empty fields. These checks still block a
                 // login with an empty field and show which one is missing.
-                if (email.length() == 0 || email.equals("")) {
+                if (username.length() == 0 || username.equals("")) {
 
                     CustomToast.showToasts(context, R.string.login_error_empty_username);
 
@@ -276,7 +276,7 @@ public class UserLoginActivity extends MyActivity implements View.OnClickListene
                     // When offline, only a toast is shown and no login request is made.
                     if (NetworkUtil.isNetworkAvailable(activity)) {
 
-                        InfanetteApi.login(handler, context, email, password);
+                        InfanetteApi.login(handler, context, username, password);
 
                     } else {
 

@@ -59,7 +59,7 @@ public class PhotoAlbumDetailFragment extends Fragment {
 
         attacher.setOnTapListener(new PhotoAttacher.OnTapListener() {
             @Override
-            public void onTap(View view, float v, float v1) {
+            public void onTap(View view, float x, float y) {
                 // Finishes the host activity with the same back-slide animation as the album's
                 // back button.
                 getActivity().finish();
@@ -82,12 +82,12 @@ public class PhotoAlbumDetailFragment extends Fragment {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason b) {
-                super.onLoadingFailed(s, view, b);
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                super.onLoadingFailed(s, view, failReason);
                 String message = null;
                 // Only an IO error gets a readable message. The progress bar is hidden for every
                 // failure type.
-                switch (b.getType()) {
+                switch (failReason.getType()) {
                     case IO_ERROR:
                         message = "下载错误";
                         break;
