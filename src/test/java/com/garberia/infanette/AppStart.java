@@ -38,7 +38,7 @@ public class AppStart
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		if (next != null)
 		{
-			screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		}
 		System.out.println("First screen: " + screen.getClass().getSimpleName());
 		View root = screen.getWindow().getDecorView();
