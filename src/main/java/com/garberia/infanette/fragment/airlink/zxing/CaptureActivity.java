@@ -45,7 +45,7 @@ public final class CaptureActivity extends MyActivity implements
 		SurfaceHolder.Callback {
 
 	/**
-	 * Null until the camera opens in initCamera2, and null again after onPause.
+	 * Null until the camera opens in initCamera, and null again after onPause.
 	 */
 	public Handler getHandler() {
 		return captureHandler;
@@ -203,13 +203,13 @@ public final class CaptureActivity extends MyActivity implements
 		super.onResume();
 		// 相机初始化的操作
 		cameraManager = new CameraManager(getApplication());
-		// Cleared so that initCamera2 builds a fresh CaptureHandler for this resume.
+		// Cleared so that initCamera builds a fresh CaptureHandler for this resume.
 		captureHandler = null;
 		// If the surface survived the pause, the camera opens now. Otherwise surfaceCreated opens
 		// it later.
 		if (hasSurface) {
 			// surface已存在，直接初始化camera
-			initCamera2(surfaceView.getHolder());
+			initCamera(surfaceView.getHolder());
 		} else {
 			// 重置callback，等待surfaceCreated()来初始化camera
 			surfaceView.getHolder().addCallback(this);
@@ -258,7 +258,7 @@ public final class CaptureActivity extends MyActivity implements
 		// surface.
 		if (!hasSurface) {
 			hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -278,7 +278,7 @@ public final class CaptureActivity extends MyActivity implements
 	/**
 	 * 初始化照相机
 	 */
-	private void initCamera2(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 		// A null holder throws here; the catch blocks below do not cover it.
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
@@ -293,7 +293,7 @@ public final class CaptureActivity extends MyActivity implements
 			// 创建一个handler来打开预览
 			if (captureHandler == null) {
 				captureHandler = new CaptureHandler(this, cameraManager,
-						768);
+						CaptureHandler.BARCODE_MODE | CaptureHandler.QRCODE_MODE);
 			}
 			// Needs the camera resolution, which is known only after openDriver succeeds.
 			updateFramingRect();
@@ -355,10 +355,10 @@ public final class CaptureActivity extends MyActivity implements
 		// 计算最终的扫描框在图像中的位置信息
 		int x = cropLeft * width / containerWidth;
 		int y = cropTop * height / containerHeight;
-		int cropWidth2 = cropWidth * width / containerWidth;
-		int cropHeight2 = cropHeight * height / containerHeight;
+		int frameWidth = cropWidth * width / containerWidth;
+		int frameHeight = cropHeight * height / containerHeight;
 		// 生成最终的扫描框
-		framingRect = new Rect(x, y, x + cropWidth2, y + cropHeight2);
+		framingRect = new Rect(x, y, x + frameWidth, y + frameHeight);
 	}
 
 	/**
