@@ -29,12 +29,12 @@ public class DotView extends View {
     }
 
     private void init(Context context) {
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setColor(context.getResources().getColor(R.color.line_gray));
         // Dash length is 3dp rounded to whole pixels. At density 2.0 this is 3*2+0.5 = 6.5, which
         // truncates to 6 px.
-        this.dash = (int) ((float) 3 * context.getResources().getDisplayMetrics().density + 0.5F);
+        this.dash = (int) (3 * context.getResources().getDisplayMetrics().density + 0.5F);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class DotView extends View {
             int i = 0;
 
             while (i < this.width) {
-                canvas.drawLine((float) i, 0.0F, (float) (i + this.dash), 0.0F, this.paint);
+                canvas.drawLine(i, 0.0F, i + this.dash, 0.0F, this.paint);
                 // draw one dash, then leave a gap of the same length
                 i += this.dash * 2;
             }
@@ -59,7 +59,7 @@ public class DotView extends View {
         this.width = w;
         this.height = h;
         // Stroke thickness is reset on every resize and the view is redrawn with it.
-        this.paint.setStrokeWidth((float) this.height);
+        this.paint.setStrokeWidth(this.height);
         this.postInvalidate();
     }
 }
