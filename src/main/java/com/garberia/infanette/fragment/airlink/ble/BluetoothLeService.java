@@ -266,7 +266,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public void clearBluetooth() {
 
-		if (getSdkVersion() >= 18) {
+		if (getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			LogUtil.i("test", "clearBT =清除蓝牙。停止搜索= isOnServiceConnected::" + connected);
 			// 重置蓝牙设备
 			if (connected) {
