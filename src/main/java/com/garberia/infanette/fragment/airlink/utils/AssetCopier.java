@@ -2,7 +2,6 @@ package com.garberia.infanette.fragment.airlink.utils;
 
 import android.content.Context;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +14,6 @@ public class AssetCopier {
      * file.
      */
     public static void copyAsset(String toPath, String path, Context context) throws IOException {
-        new File(toPath);
         // Both streams are closed also when the open, a read or a write fails.
         try (OutputStream oos = new FileOutputStream(toPath);
              InputStream ins = context.getAssets().open(path)) {
