@@ -177,24 +177,24 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 
 	
 	@Override
-	public void onVideo(P2p_Action_Response ir4Response) {
+	public void onVideo(P2p_Action_Response response) {
 	}
 
 	@Override
-	public void onConnect(final P2p_Action_Response ir4Response) {
-		Log.e("wifi", "onConnect:" + ir4Response.did + " =====   " + ir4Response.ret_Connect+ "  _uid2Connect "+cameraDid);
+	public void onConnect(final P2p_Action_Response response) {
+		Log.e("wifi", "onConnect:" + response.did + " =====   " + response.ret_Connect+ "  _uid2Connect "+cameraDid);
 		// Responses for any other DID, or any that arrive before a camera is picked, are dropped.
-		if (null != cameraDid && cameraDid.equals(ir4Response.did)) {
+		if (null != cameraDid && cameraDid.equals(response.did)) {
 
 			Log.e("wifi", "onConnect:      往下走 1 " + waitingConnect);
 			// waitingConnect is cleared on the first status other than 1, so the Wi-Fi handover
 			// below runs at most once per camera. A status of 1 keeps waiting.
 			if (waitingConnect) {
-				if (ir4Response.ret_Connect != 1) {
+				if (response.ret_Connect != 1) {
 					Log.e("wifi", "onConnect:      往下走 2 ");
 					waitingConnect = false;
-					if (ir4Response.ret_Connect == 2
-							|| ir4Response.ret_Connect == 3) {
+					if (response.ret_Connect == 2
+							|| response.ret_Connect == 3) {
 						LogUtil.d("xx", "set Wifi 配置 ");
 
 
@@ -236,7 +236,7 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 										changeWifi(workSsid,workSsidPassword, false);
 										LogUtil.d("xx", "_devSSID " + devSsid
 												+ " m_WifiPw " + devPassword
-												+ "  did " + ir4Response.did);
+												+ "  did " + response.did);
 										
 										stateHandler.postDelayed(new Runnable() {
 											@Override
@@ -254,7 +254,7 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 											            (ipAddress >> 16 & 0xff),
 											            (ipAddress >> 24 & 0xff));
 											    
-										    	LogUtil.d("xx", "ssid "+ssid+" pwd "+devPassword+"  ip "+ip+"  did "+ir4Response.did+"  wifi.getMacAddress() "+wifi.b());
+										    	LogUtil.d("xx", "ssid "+ssid+" pwd "+devPassword+"  ip "+ip+"  did "+response.did+"  wifi.getMacAddress() "+wifi.b());
 												
 												
 												PrefsUtil.setDeviceCamPwd(context, devPassword);
@@ -303,7 +303,7 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 						
 					} else {
 
-						if (ir4Response.ret_Connect == 1) {
+						if (response.ret_Connect == 1) {
 							LogUtil.d("xx", "set Wifi 配置 DEV_CONNECTING");
 						} else {
 							LogUtil.d("xx", "set Wifi 配置 Status_ERROR");
@@ -325,12 +325,12 @@ public class GosAirlinkConfigCountdownActivity extends GosConfigModuleBaseActivi
 	}
 
 	@Override
-	public void onCmdIn(P2p_Action_Response ir4Response) {
+	public void onCmdIn(P2p_Action_Response response) {
 
 	}
 
 	@Override
-	public void onCmdOut(P2p_Action_Response ir4Response) {
+	public void onCmdOut(P2p_Action_Response response) {
 
 	}
 
