@@ -50,7 +50,7 @@ public class AppUtil {
      * outside coordination.
      */
     public static List<DeviceInfo> breathDevices=new ArrayList<DeviceInfo>();
-    public static String selectedDeviceName="";
+    public static String selectedDeviceAddress="";
 
     public static int statusBarHeight=0;
 

@@ -61,7 +61,7 @@ public class LineMainActivity extends MyActivity {
      * Same object as this. onInitData sets it, and the handler, binding and unbinding code all
      * rely on it.
      */
-    private Context context2;
+    private Context context;
     //渲染
     private Handler messageHandler;
     //定时刷新
@@ -86,7 +86,7 @@ public class LineMainActivity extends MyActivity {
     private static final int REQUEST_ENABLE_BLUETOOTH = 1;
 
     /**
-     * Order matters. onInitData sets context2 and the dialogs used by onAfterInit and
+     * Order matters. onInitData sets context and the dialogs used by onAfterInit and
      * checkBluetooth, onInitView must find the views before listeners attach, and checkBluetooth
      * needs messageHandler ready for the timer.
      */
@@ -146,7 +146,7 @@ public class LineMainActivity extends MyActivity {
 
     @Override
     protected void onInitData() {
-        this.context2 = this;
+        this.context = this;
         //提示蓝牙
         tipDialog = new TipDialog(this);
         //搜索蓝牙
@@ -208,9 +208,9 @@ public class LineMainActivity extends MyActivity {
                         if (AppUtil.breathDevices.size() == 1) {
                             LogUtil.log("xx", "搜索的  进入 1  ");
                             bleDialog.dismiss();
-                            AppUtil.selectedDeviceName = AppUtil.breathDevices.get(0).getDevice().getAddress();
+                            AppUtil.selectedDeviceAddress = AppUtil.breathDevices.get(0).getDevice().getAddress();
                             if (bleService != null) {
-                                bleService.connectToAddress(AppUtil.selectedDeviceName);
+                                bleService.connectToAddress(AppUtil.selectedDeviceAddress);
                             }
                         } else if (AppUtil.breathDevices.size() > 1) {
                             LogUtil.log("xx", "搜索的  进入 >1  ");
@@ -230,7 +230,7 @@ public class LineMainActivity extends MyActivity {
             }
         };
         //初始化 airlinkHandler
-        AirlinkHandlers.getInstance(context2).setLinkHandler(messageHandler);
+        AirlinkHandlers.getInstance(context).setLinkHandler(messageHandler);
     }
 
     @Override
@@ -336,8 +336,8 @@ public class LineMainActivity extends MyActivity {
             LogUtil.log("oksa", "------------2---------------------开启蓝牙：：：：：：：：：：：：：：:::");
             if (bleService != null) {
                 LogUtil.log("oksa", "openBleByPhone,,,,---------3---服务不为空、、关闭蓝牙服务、、、、、、、、、、、、、、、");
-                stopService(new Intent(context2, LineBLeService.class));
-                context2.unbindService(serviceConnection);
+                stopService(new Intent(context, LineBLeService.class));
+                context.unbindService(serviceConnection);
             }
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -347,8 +347,8 @@ public class LineMainActivity extends MyActivity {
                         return;
                     }
                     LogUtil.log("oksa", "-----------------------4----------开启蓝牙服务：：：：：：：：：：：：：：:::");
-                    Intent intent = new Intent(context2, LineBLeService.class);
-                    context2.bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+                    Intent intent = new Intent(context, LineBLeService.class);
+                    context.bindService(intent, serviceConnection, BIND_AUTO_CREATE);
                     startService(intent);
                 }
             }, 2000L);
@@ -456,7 +456,7 @@ public class LineMainActivity extends MyActivity {
                 // restarts the scan instead of connecting.
                 if (!searching) {
                     if (bleService != null) {
-                        bleService.connectToAddress(AppUtil.selectedDeviceName);
+                        bleService.connectToAddress(AppUtil.selectedDeviceAddress);
                     }
                     bleDialog.dismiss();
                 } else {
@@ -658,7 +658,7 @@ public class LineMainActivity extends MyActivity {
         // device.
         super.finish();
         //关闭所有的资源
-        AppUtil.selectedDeviceName = "";
+        AppUtil.selectedDeviceAddress = "";
         bleDialog.dismiss();
         tipDialog.dismiss();
         AppUtil.breathDevices.clear();
@@ -676,7 +676,7 @@ public class LineMainActivity extends MyActivity {
         // still runs.
         try {
             if (bleService != null) {
-                context2.unbindService(serviceConnection);
+                context.unbindService(serviceConnection);
             }
         } catch (Exception ex) {
         }

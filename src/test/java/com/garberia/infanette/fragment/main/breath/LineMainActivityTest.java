@@ -294,7 +294,7 @@ public class LineMainActivityTest {
 		Button ok = (Button) dialog.findViewById(R.id.ble_dialog_button);
 		assertEquals("确定", ok.getText().toString());
 		ok.performClick();
-		assertEquals(far.getAddress(), AppUtil.selectedDeviceName);
+		assertEquals(far.getAddress(), AppUtil.selectedDeviceAddress);
 		assertEquals(1, shadowOf(far).getBluetoothGatts().size());
 		assertTrue(shadowOf(near).getBluetoothGatts().isEmpty());
 		assertFalse(dialog.isShowing());

@@ -93,7 +93,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		// runs.
 		if (selected[position]) {
 			// remember the address of the currently selected device
-			AppUtil.selectedDeviceName = devices.get(position).getDevice().getAddress();
+			AppUtil.selectedDeviceAddress = devices.get(position).getDevice().getAddress();
 			source = context.getResources().getIdentifier("truetime_check_selected", "mipmap", context.getPackageName());
 		} else {
 			source = context.getResources().getIdentifier("truetime_check_unselected", "mipmap", context.getPackageName());
