@@ -10,7 +10,7 @@ public class ImageOptionsFactory {
     /**
      * Builds a new instance on each call. cacheEnabled is not read.
      */
-    public static PauseOnScrollListener createDisplayOptions() {
+    public static PauseOnScrollListener createPauseOnScrollListener() {
         return new PauseOnScrollListener(ImageLoader.getInstance(), false, false);
     }
 }

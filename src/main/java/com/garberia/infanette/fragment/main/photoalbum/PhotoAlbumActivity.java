@@ -127,7 +127,7 @@ public class PhotoAlbumActivity extends MyActivity implements View.OnClickListen
 
 
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(ImageOptionsFactory.createDisplayOptions());
+        gridView.setOnScrollListener(ImageOptionsFactory.createPauseOnScrollListener());
         gridView.setOnItemClickListener(this);
         initLayoutValues();
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(this);
