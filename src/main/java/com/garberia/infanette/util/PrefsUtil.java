@@ -14,8 +14,8 @@ public class PrefsUtil {
      * Every key lives in the private "Infanette" file. Each setter commits synchronously and
      * returns commit's result.
      */
-    public static SharedPreferences prefs(Context s) {
-        return s.getSharedPreferences("Infanette", Context.MODE_PRIVATE);
+    public static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("Infanette", Context.MODE_PRIVATE);
     }
 
     public static String getClientKey(Context context) {
@@ -195,29 +195,28 @@ public class PrefsUtil {
     }
 
     /**
-     * True only when the client key is non-null and the member id is not -1. Despite its name,
-     * familyId holds the member id.
+     * True only when the client key is non-null and the member id is not -1.
      */
     public static boolean isLoggedIn(Context c) {
 
-        String clientId = getClientKey(c);
-        int familyId = getMemberId(c);
+        String clientKey = getClientKey(c);
+        int memberId = getMemberId(c);
 
-        if(null != clientId) {
+        if(null != clientKey) {
             // Logs only whether the key is present, never its value.
             Log.d("test", "clientKey::present");
         } else {
             Log.d("test", "clientKey::null");
         }
 
-        if(-1 != familyId) {
-            Log.d("test", "memberId::" + familyId);
+        if(-1 != memberId) {
+            Log.d("test", "memberId::" + memberId);
         } else {
             Log.d("test", "memberId::null");
         }
 
 
-        if (null != clientId && -1 != familyId ) {
+        if (null != clientKey && -1 != memberId ) {
             Log.d("test", "isLoginIn::true");
             return true;
         } else {
