@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.garberia.infanette.util.tools.DateUtil;
 import com.garberia.infanette.util.entity.FamilyDTO;
 
 import java.io.File;
@@ -121,7 +120,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onDowngrade(SQLiteDatabase db, int i, int i2) {
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     /**
@@ -153,7 +152,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertFamily(FamilyDTO family) {
         database.beginTransaction();
         try {
-            DateUtil.parse((String) null);
             // values are bound rather than concatenated so quotes in names cannot break the statement
             String sql = "insert into FamilyInfo values(" +
                     " null,?,?,?,?,?,?,?)";
