@@ -182,10 +182,9 @@ public class UserUpdateInfoActivity extends MyActivity implements
 				.findViewById(R.id.changeAvatarDialog_takePhoto);
 		btnCamera.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String uuid = buildPhotoFileName();
 				// The name is set before the camera starts. The album path sets it too, because
 				// the crop result is saved under this name.
-				photoFileName = uuid + ".jpg";
+				photoFileName = buildPhotoFileName() + ".jpg";
 				PhotoFiles.takePhoto(UserUpdateInfoActivity.this, photoFileName,
 						avatarBitmap);
 				dialog.dismiss();
@@ -196,8 +195,7 @@ public class UserUpdateInfoActivity extends MyActivity implements
 				.findViewById(R.id.changeAvatarDialog_album);
 		btnAlbum.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String uuid = buildPhotoFileName();
-				photoFileName = uuid + ".jpg";
+				photoFileName = buildPhotoFileName() + ".jpg";
 				PhotoFiles.pickPhoto(UserUpdateInfoActivity.this);
 				dialog.dismiss();
 			}
@@ -413,10 +411,10 @@ public class UserUpdateInfoActivity extends MyActivity implements
 	}
 
 	/**
-	 * Changes the calendar passed in by i days and formats it as yyyy-MM-dd.
+	 * Changes the calendar passed in by days and formats it as yyyy-MM-dd.
 	 */
-	public static String formatDate(Calendar calendar, int i) {
-		calendar.add(Calendar.DAY_OF_MONTH, i);
+	public static String formatDate(Calendar calendar, int days) {
+		calendar.add(Calendar.DAY_OF_MONTH, days);
 		Date date = calendar.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		return sdf.format(date);
