@@ -68,7 +68,7 @@ public class PhotoFiles {
             try {
                 Intent intent;
                 int sdk = Integer.valueOf(Build.VERSION.SDK);           //高于4.4，从MediaStore中查找
-                if (sdk < 19) {
+                if (sdk < Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_GET_CONTENT, null);
                 } else {
                     intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
