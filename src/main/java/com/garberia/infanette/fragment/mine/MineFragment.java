@@ -228,7 +228,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         break;
                     case 998:
                         if (!PrefsUtil.isBindDevice(context)) {
-                            CustomToast.showToast(context, getActivity().getString(R.string.main_binddevice_tip));
+                            CustomToast.showToast(context, context.getString(R.string.main_binddevice_tip));
                         } else {
                             startExpiryTimer();
                         }
@@ -335,7 +335,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         CustomToast.showToast(context,
-                                getActivity().getString(R.string.checknet_nonet_to_link));
+                                context.getString(R.string.checknet_nonet_to_link));
                     }
                 });
             }

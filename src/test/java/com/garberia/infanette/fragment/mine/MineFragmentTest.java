@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.garberia.infanette.R;
 import com.garberia.infanette.TestServer;
 import com.garberia.infanette.activity.MainActivity;
+import com.garberia.infanette.fragment.airlink.AirlinkHandlers;
 import com.garberia.infanette.fragment.mine.vip.MyOderActivity;
 import com.garberia.infanette.omeview.TipsDialog;
 import com.garberia.infanette.user.UserLoginActivity;
@@ -186,6 +189,18 @@ public class MineFragmentTest
 		assertEquals(0, AppUtil.compareDates(AppUtil.getCurrentDateTime(), PrefsUtil.getExpirationDate(main)));
 		shownTips(main).findViewById(R.id.buy_combo).performClick();
 		assertEquals(MyOderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void replyAfterLeavingAppDoesNotCrash() throws Exception
+	{
+		ActivityController<MainActivity> controller = logIn(newPhone(), false, null, false);
+		Handler mine = AirlinkHandlers.getInstance(controller.get()).getConnectHandler();
+		controller.pause().stop().destroy();
+		// no device bound: the late 998 still shows its tip
+		mine.sendEmptyMessage(998);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(toastIs("请先绑定设备"));
 	}
 
 	@Test
